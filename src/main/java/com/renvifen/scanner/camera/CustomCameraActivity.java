@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -608,7 +609,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
         Log.d("---Person", "从相册选择的图片的路径,imagePath:"+imagePath);
         // The picked file is compressed and written back over imagePath, and that same path is
         // then routed. If no branch above matched, imagePath still holds its previous value.
-        File file2 = Base64Util.compressImageFromFile(imagePath);//进行压缩
+        Bitmap file2 = Base64Util.compressImageFromFile(imagePath);//进行压缩
         File file1 = Base64Util.saveBitmapFile(file2, imagePath);
         if(!file1.exists()){
             Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();

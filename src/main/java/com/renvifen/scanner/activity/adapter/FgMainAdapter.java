@@ -60,7 +60,7 @@ public class FgMainAdapter extends RecyclerView.Adapter<FgMainAdapter.ViewHolder
         int type = Integer.parseInt(map.get("type"));
         if (map.get("type").equals("0")) {
             holder.t_type.setText("文字识别");
-            holder.t_types.setText(map.get("扫描"));
+            holder.t_types.setText("扫描");
         } else if (map.get("type").equals("1")) {
             holder.t_type.setText("PDF制作");
             holder.t_types.setText("文件");

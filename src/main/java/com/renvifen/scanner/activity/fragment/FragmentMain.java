@@ -246,7 +246,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
                                         "" + bean.getDatas().get(i).getImgOldAddress());
                                 map.put("url", "" + bean.getDatas().get(i).getImgAddress());
                                 map.put("type", "" + bean.getDatas().get(i).getImgType());
-                                map.put("page", "" + bean.getDatas().get(i).getPage() + "1");
+                                map.put("page", "" + (bean.getDatas().get(i).getPage() + 1));
                                 map.put("content",
                                         "" + bean.getDatas().get(i).getImgContent());
                                 map.put("id", "" + bean.getDatas().get(i).getId());

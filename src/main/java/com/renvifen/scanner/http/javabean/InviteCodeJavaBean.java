@@ -8,5 +8,12 @@ public class InviteCodeJavaBean implements Serializable {
     private String result;
     private int usertype;
 
+    public int getCode() {
+        return code;
+    }
+
+    public String getResult() {
+        return result;
+    }
 
 }
