@@ -3,6 +3,7 @@ package com.renvifen.scanner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +11,9 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.renvifen.scanner.http.HttpManager;
 import com.renvifen.scanner.stubserver.BackendServer;
 import com.renvifen.scanner.utils.SharedPreferencesUtil;
 
@@ -21,6 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -39,6 +48,7 @@ import javax.imageio.ImageIO;
  * behind every absolute URL the app calls.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.PictureCamera.class)
 public abstract class AppTest {
     protected static BackendServer server;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -56,6 +66,34 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** The camera device: hands the shutter's callback the picture that the test put in front of it. */
+    @Implements(android.hardware.Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        public static byte[] picture = new byte[0];
+        @RealObject
+        private android.hardware.Camera camera;
+
+        @Implementation
+        protected void takePicture(android.hardware.Camera.ShutterCallback shutter, android.hardware.Camera.PictureCallback raw,
+                                   android.hardware.Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(picture, camera);
+        }
+    }
+
+    /** Uploads a picture with the app's HttpManager, as the scan screens do, and answers the JSON. */
+    protected static String upload(int imgType, File... pictures) {
+        String[] body = new String[1];
+        HttpManager.getInstance().HttpOkGoFiles(context(), "http://www.scanner-api.example/fuzhu_web/smyaContent/uploadSmyaImg.action",
+                imgType, pictures, new StringCallback() {
+                    @Override
+                    public void onSuccess(Response<String> response) {
+                        body[0] = response.body();
+                    }
+                });
+        waitFor(() -> body[0] != null);
+        return body[0];
+    }
+
     @Before
     public void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -71,6 +109,32 @@ public abstract class AppTest {
                 // already finished by the app
             }
         }
+    }
+
+    protected static AlertDialog dialog(String title) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Picks an entry of the popup menu shown last, such as the share menu's. */
+    protected static void pickMenu(String title) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (title.contentEquals(popup.getMenu().getItem(i).getTitle())) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The file that a download left in the app's folder, by its extension, or null. */
+    protected static File downloaded(String extension) {
+        File[] files = context().getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(extension));
+        return files == null || files.length == 0 ? null : files[0];
     }
 
     protected static Context context() {
@@ -126,9 +190,10 @@ public abstract class AppTest {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Waits for the next activity that the app starts, and takes it off the list of started ones. */
     protected static Intent waitForStart(Activity from) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).peekNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
     }
 

@@ -18,45 +18,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.model.Response;
 import com.renvifen.scanner.AppTest;
 import com.renvifen.scanner.R;
 import com.renvifen.scanner.activity.scan.ScanIdCardRecordActivity;
 import com.renvifen.scanner.activity.scan.ScanTextRecordActivity;
 import com.renvifen.scanner.camera.CustomCameraActivity;
-import com.renvifen.scanner.http.HttpManager;
 import com.renvifen.scanner.utils.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 
 public class MainScreenTest extends AppTest {
-
-    private static void upload(int imgType, File picture) {
-        String[] body = new String[1];
-        HttpManager.getInstance().HttpOkGoFiles(context(), "http://www.scanner-api.example/fuzhu_web/smyaContent/uploadSmyaImg.action",
-                imgType, new File[]{picture}, new StringCallback() {
-                    @Override
-                    public void onSuccess(Response<String> response) {
-                        body[0] = response.body();
-                    }
-                });
-        waitFor(() -> body[0] != null);
-    }
-
-    private static AlertDialog dialog(String title) {
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -1,0 +1,263 @@
+package com.renvifen.scanner.activity.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.renvifen.scanner.AppTest;
+import com.renvifen.scanner.R;
+import com.renvifen.scanner.activity.VipCenterActivity;
+import com.renvifen.scanner.camera.BatchCameraActivity;
+import com.renvifen.scanner.camera.CustomCameraActivity;
+import com.renvifen.scanner.camera.IdCardCameraActivity;
+import com.renvifen.scanner.http.javabean.ScanFormJavaBean;
+import com.renvifen.scanner.http.javabean.ScanTextJavaBean;
+import com.renvifen.scanner.translate.TranslateActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+public class ScanTest extends AppTest {
+
+    private static String started(Activity from) {
+        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static void shoot(Activity camera, int shutter, File picture) throws Exception {
+        PictureCamera.picture = Files.readAllBytes(picture.toPath());
+        click(camera, shutter);
+    }
+
+    private static void assertVipDialog(Activity activity) {
+        waitFor(() -> dialog("VIP专享") != null);
+        dialog("VIP专享").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(VipCenterActivity.class.getName(), started(activity));
+        org.robolectric.shadows.ShadowDialog.reset();
+    }
+
+    @Test
+    public void cameraModesFlashAndShutterRouting() throws Exception {
+        signedIn("13900000001");
+        CustomCameraActivity camera = start(CustomCameraActivity.class);
+        ImageView flash = camera.findViewById(R.id.camera_flash_img);
+        click(camera, R.id.camera_flash_img);
+        assertEquals(R.drawable.config_ocr_light_on, icon(flash));
+        click(camera, R.id.camera_flash_img);
+        assertEquals(R.drawable.config_ocr_light_off, icon(flash));
+
+        click(camera, R.id.ccamera_tv4);
+        assertEquals(camera.getResources().getColor(R.color.camera_blue), ((TextView) camera.findViewById(R.id.ccamera_tv4)).getCurrentTextColor());
+        shoot(camera, R.id.btn_photo_aca, picture("TABLE"));
+        Intent table = shadowOf(camera).getNextStartedActivity();
+        assertEquals(ScanFormActivity.class.getName(), table.getComponent().getClassName());
+        assertTrue(new File(table.getStringExtra("picpath")).length() > 0);
+
+        CustomCameraActivity handwriting = start(CustomCameraActivity.class);
+        click(handwriting, R.id.ccamera_tv2);
+        shoot(handwriting, R.id.btn_photo_aca, picture("TEXT"));
+        assertEquals(ScanTextActivity.class.getName(), started(handwriting));
+
+        CustomCameraActivity idCard = start(CustomCameraActivity.class);
+        click(idCard, R.id.ccamera_tv3);
+        assertEquals(ScanIdCardActivity.class.getName(), started(idCard));
+        CustomCameraActivity regular = start(CustomCameraActivity.class);
+        click(regular, R.id.ccamera_tv5);
+        assertEquals(BatchCameraActivity.class.getName(), started(regular));
+        assertTrue(regular.isFinishing());
+    }
+
+    @Test
+    public void albumPickRoutesThePicture() throws Exception {
+        signedIn("13900000002");
+        CustomCameraActivity camera = start(CustomCameraActivity.class);
+        click(camera, R.id.btn_pis_aca);
+        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals("android.intent.action.GET_CONTENT", pick.getAction());
+        File picture = picture("ALBUM");
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent text = shadowOf(camera).getNextStartedActivity();
+        assertEquals(ScanTextActivity.class.getName(), text.getComponent().getClassName());
+        assertEquals(picture.getPath(), text.getStringExtra("picpath"));
+    }
+
+    @Test
+    public void textRecognitionAndItsVipActions() throws Exception {
+        String id = signedIn("13900000003");
+        ScanTextActivity screen = start(ScanTextActivity.class, new Intent().putExtra("picpath", picture("HELLO WORLD").getPath()));
+        EditText result = screen.findViewById(R.id.scan_result_et);
+        waitFor(() -> result.getText().toString().equals("HELLO WORLD"));
+        click(screen, R.id.scan_result_rl3);
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.scan_result_img).getVisibility());
+        click(screen, R.id.scan_result_rl4);
+        assertVipDialog(screen);
+
+        server.setVip(id, true);
+        click(screen, R.id.scan_result_rl1);
+        waitForToast("已导出文件到手机中");
+        assertNotNull(downloaded(".docx"));
+        click(screen, R.id.scan_result_rl4);
+        waitForToast("复制成功");
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("HELLO WORLD", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        click(screen, R.id.Share);
+        pickMenu("分享到微信");
+        assertEquals("您还没有安装微信，请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(screen.getPackageManager()).installPackage(qq);
+        click(screen, R.id.Share);
+        pickMenu("分享到QQ");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.tencent.mobileqq", share.getPackage());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".docx"));
+
+        click(screen, R.id.scan_result_rl2);
+        Intent translate = waitForStart(screen);
+        assertEquals(TranslateActivity.class.getName(), translate.getComponent().getClassName());
+        assertEquals("HELLO WORLD", translate.getStringExtra("translate_text"));
+    }
+
+    @Test
+    public void textRecordScreen() throws Exception {
+        String id = signedIn("13900000004");
+        ScanTextJavaBean.DatasBean data = new Gson().fromJson(upload(0, picture("RECORD")), ScanTextJavaBean.class).getDatas().get(0);
+        ScanTextRecordActivity screen = start(ScanTextRecordActivity.class, new Intent()
+                .putExtra("png_url", data.getImgAddress()).putExtra("url", data.getWordAddress()).putExtra("content", data.getData()));
+        assertEquals("RECORD", ((EditText) screen.findViewById(R.id.scan_result_et)).getText().toString());
+        click(screen, R.id.scan_result_rl1);
+        assertVipDialog(screen);
+        server.setVip(id, true);
+        click(screen, R.id.scan_result_rl1);
+        waitForToast("已导出文件到手机中");
+        click(screen, R.id.scan_result_rl4);
+        waitForToast("复制成功");
+    }
+
+    @Test
+    public void tableRecognitionDownloadsExcelAndExports() throws Exception {
+        String id = signedIn("13900000005");
+        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
+        File picture = picture("NAME          AGE", "TOM           12");
+        ScanFormActivity screen = start(ScanFormActivity.class, new Intent().putExtra("picpath", picture.getPath()));
+        waitFor(() -> downloaded(".xlsx") != null);
+        click(screen, R.id.scan_result_rl1);
+        assertEquals("已导出图片", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.scan_result_rl3);
+        assertVipDialog(screen);
+        server.setVip(id, true);
+        click(screen, R.id.scan_result_rl3);
+        waitForToast("已成功下载至手机中！");
+    }
+
+    @Test
+    public void tableRecordScreen() throws Exception {
+        String id = signedIn("13900000006");
+        ScanFormJavaBean.DatasBean data = new Gson().fromJson(upload(2, picture("CELL")), ScanFormJavaBean.class).getDatas().get(0);
+        assertEquals("1", data.getCode());
+        server.setVip(id, true);
+        ScanFormRecordActivity screen = start(ScanFormRecordActivity.class, new Intent()
+                .putExtra("png_url", data.getImgAddress()).putExtra("url", data.getExcelAddress()));
+        waitFor(() -> downloaded(".xlsx") != null);
+        click(screen, R.id.scan_result_rl3);
+        waitForToast("已成功下载至手机中！");
+    }
+
+    @Test
+    public void idCardFrontAndBackMakeAPdf() throws Exception {
+        signedIn("13900000007");
+        ActivityController<ScanIdCardActivity> card = Robolectric.buildActivity(ScanIdCardActivity.class).setup();
+        ScanIdCardActivity screen = card.get();
+        click(screen, R.id.btn_create_pdf);
+        assertEquals("上传身份证正反面后才可生成PDF", ShadowToast.getTextOfLatestToast());
+        int[] sides = {R.id.make_idcard_i, R.id.make_idcard_b};
+        for (int i = 0; i < 2; i++) {
+            click(screen, sides[i]);
+            IdCardCameraActivity camera = (IdCardCameraActivity) follow(screen);
+            shoot(camera, R.id.camera_shutter, picture(i == 0 ? "FRONT" : "BACK"));
+            Intent back = shadowOf(camera).getNextStartedActivity();
+            assertEquals(i + 1, back.getIntExtra("idcard_type", 0));
+            card.pause().newIntent(back).resume();
+        }
+        click(screen, R.id.btn_create_pdf);
+        Intent record = waitForStart(screen);
+        assertEquals(ScanIdCardRecordActivity.class.getName(), record.getComponent().getClassName());
+        assertTrue(record.getStringExtra("url").endsWith(".pdf"));
+        card.pause().stop().destroy();
+    }
+
+    @Test
+    public void pdfRecordScreenDownloadsForVip() throws Exception {
+        String id = signedIn("13900000008");
+        String pdf = new Gson().fromJson(upload(1, picture("A"), picture("B")), com.renvifen.scanner.http.javabean.ScanIdCardJavaBean.class)
+                .getDatas().get(0).getPdfAddress();
+        ScanIdCardRecordActivity screen = start(ScanIdCardRecordActivity.class, new Intent().putExtra("url", pdf));
+        waitFor(() -> downloaded(".pdf") != null);
+        click(screen, R.id.btn_create_pdf);
+        assertVipDialog(screen);
+        server.setVip(id, true);
+        click(screen, R.id.btn_create_pdf);
+        waitForToast("已成功下载至手机中！");
+        click(screen, R.id.Share);
+        pickMenu("分享到微信");
+        assertEquals("您还没有安装微信，请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void batchShootsSeveralPagesAndRecognisesThemEachWay() throws Exception {
+        String id = signedIn("13900000009");
+        BatchCameraActivity camera = start(BatchCameraActivity.class);
+        click(camera, R.id.camera_done);
+        assertEquals("请先拍摄图片", ShadowToast.getTextOfLatestToast());
+        shoot(camera, R.id.camera_shutter, picture("ONE"));
+        shoot(camera, R.id.camera_shutter, picture("TWO"));
+        click(camera, R.id.camera_done);
+        BatchActivity batch = (BatchActivity) follow(camera);
+        RecyclerView pages = batch.findViewById(R.id.scan_batch_recycler);
+        waitFor(() -> pages.getChildCount() == 2);
+        click(batch, R.id.batch_rl2);
+        assertVipDialog(batch);
+
+        server.setVip(id, true);
+        int[] actions = {R.id.batch_rl2, R.id.batch_rl3, R.id.batch_rl1};
+        Class<?>[] screens = {ScanTextRecordActivity.class, ScanIdCardRecordActivity.class, ScanFormRecordActivity.class};
+        for (int i = 0; i < 3; i++) {
+            ArrayList<String> paths = new ArrayList<>();
+            paths.add(picture("ONE").getPath());
+            paths.add(picture("TWO").getPath());
+            BatchActivity screen = start(BatchActivity.class, new Intent().putStringArrayListExtra("pathList", paths));
+            click(screen, actions[i]);
+            Intent result = waitForStart(screen);
+            assertEquals(screens[i].getName(), result.getComponent().getClassName());
+            if (i == 0) assertEquals("ONETWO", result.getStringExtra("content"));
+        }
+    }
+}
