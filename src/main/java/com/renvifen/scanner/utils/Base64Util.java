@@ -25,22 +25,22 @@ public class Base64Util {
         if (path == null) {
             return null;
         }
+        byte[] data = null;
         if (path.startsWith("http://") || path.startsWith("https://")) {
-            byte[] data = fetch(path);
+            data = fetch(path);
             if (data == null) {
                 return null;
             }
-            BitmapFactory.Options options = bounds();
-            BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            options.inSampleSize = sampleSize(options);
-            options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
         }
-        BitmapFactory.Options options = bounds();
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = sampleSize(options);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        decode(path, data, options);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_SIDE) {
+            options.inSampleSize *= 2;
+        }
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path, options);
+        return decode(path, data, options);
     }
 
     /**
@@ -56,18 +56,9 @@ public class Base64Util {
         return file;
     }
 
-    private static BitmapFactory.Options bounds() {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        return options;
-    }
-
-    private static int sampleSize(BitmapFactory.Options options) {
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
-            sample *= 2;
-        }
-        return sample;
+    /** Decodes the fetched bytes, or the file at path when there are none. */
+    private static Bitmap decode(String path, byte[] data, BitmapFactory.Options options) {
+        return data == null ? BitmapFactory.decodeFile(path, options) : BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
     /** Reads url on a worker thread, so that a caller on the main thread does no network I/O itself. */

@@ -57,8 +57,7 @@ public class ScanTest extends AppTest {
     private static void assertVipDialog(Activity activity) {
         waitFor(() -> dialog("VIP专享") != null);
         dialog("VIP专享").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(VipCenterActivity.class.getName(), started(activity));
+        assertEquals(VipCenterActivity.class.getName(), waitForStart(activity).getComponent().getClassName());
         org.robolectric.shadows.ShadowDialog.reset();
     }
 
@@ -181,12 +180,15 @@ public class ScanTest extends AppTest {
     @Test
     public void tableRecordScreen() throws Exception {
         String id = signedIn("13900000006");
+        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
         ScanFormJavaBean.DatasBean data = new Gson().fromJson(upload(2, picture("CELL")), ScanFormJavaBean.class).getDatas().get(0);
         assertEquals("1", data.getCode());
         server.setVip(id, true);
         ScanFormRecordActivity screen = start(ScanFormRecordActivity.class, new Intent()
                 .putExtra("png_url", data.getImgAddress()).putExtra("url", data.getExcelAddress()));
         waitFor(() -> downloaded(".xlsx") != null);
+        click(screen, R.id.scan_result_rl1);
+        assertEquals("the picture is fetched from its URL", "已导出图片", ShadowToast.getTextOfLatestToast());
         click(screen, R.id.scan_result_rl3);
         waitForToast("已成功下载至手机中！");
     }
