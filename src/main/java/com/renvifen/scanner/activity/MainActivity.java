@@ -60,6 +60,7 @@ public class MainActivity extends NoTitleBarActivity implements View.OnClickList
         setContentView(R.layout.activity_main);
         httpManager = HttpManager.getInstance();
         initView();
+        getFilePermission();
         UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, "");
         if (Integer.parseInt(SharedPreferencesUtil.getString(this, "isFirst", "1")) == 1) {
             InfoDialog.getInstance().showVipDialog(this);

@@ -1,6 +1,7 @@
 package com.renvifen.scanner.http;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.ArrayMap;
@@ -89,7 +90,7 @@ public class HttpManager {
         Map<String, String> params = appParams();
         try {
             params.put("edition", "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             params.put("edition", "0");
         }
         HttpRequest(context, "http://api.example/fuzhu_web/appEdition/checkEdition.action", params, callback);

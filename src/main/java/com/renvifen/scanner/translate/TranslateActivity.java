@@ -62,6 +62,7 @@ public class TranslateActivity extends TitleBarActivity implements View.OnClickL
         initTitle(this, true, false, "翻译");
 
         initView();
+        selectAd();
 
         loadingDialog = new LoadingDialog(this, "翻译中..");
 

@@ -31,6 +31,14 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
+    public void withoutNetworkTheSplashStillCountsDown() throws Exception {
+        android.net.ConnectivityManager manager = context().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Activity start = launch();
+        assertEquals(LoginActivity.class.getName(), waitForStart(start).getComponent().getClassName());
+    }
+
+    @Test
     public void signedInUserSkipsToMainScreen() throws Exception {
         SharedPreferencesUtil.putString(context(), "isLogin", "1");
         Activity start = launch();
