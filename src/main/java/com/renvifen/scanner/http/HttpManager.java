@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -63,14 +64,14 @@ public class HttpManager {
                 form.add(entry.getKey(), entry.getValue());
             }
         }
-        send(new Request.Builder().url(url).post(form.build()).build(), new Answer() {
+        send(new Request.Builder().url(url).post(form.build()).build(), new TextAnswer() {
             @Override
-            public void onBody(Call call, String body) {
+            void onBody(String body) {
                 callback.onResponse(body, 0);
             }
 
             @Override
-            public void onFailure(Call call, IOException e) {
+            void onFailure(Call call, IOException e) {
                 callback.onError(call, e, 0);
             }
         });
@@ -132,36 +133,28 @@ public class HttpManager {
      */
     public void downloadFile(Context context, String url, int type, final com.lzy.okgo.callback.FileCallback callback) {
         final File dir = context.getExternalFilesDir(null);
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+        send(new Request.Builder().url(url).build(), new Answer<File>() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onError(new Response<File>(null));
-                    }
-                });
-            }
-
-            @Override
-            public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                if (!response.isSuccessful()) {
-                    onFailure(call, new IOException("HTTP " + response.code()));
-                    return;
-                }
-                final File file = new File(dir, response.request().url().pathSegments().get(response.request().url().pathSize() - 1));
+            File read(okhttp3.Response response) throws IOException {
+                List<String> segments = response.request().url().pathSegments();
+                File file = new File(dir, segments.get(segments.size() - 1));
                 try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
                     }
                 }
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onSuccess(new Response<File>(file));
-                    }
-                });
+                return file;
+            }
+
+            @Override
+            void onBody(File file) {
+                callback.onSuccess(new Response<File>(file));
+            }
+
+            @Override
+            void onFailure(Call call, IOException e) {
+                callback.onError(new Response<File>(null));
             }
         });
     }
@@ -179,14 +172,14 @@ public class HttpManager {
                 .addFormDataPart("userid", SharedPreferencesUtil.getString(context, "user_id", "-1"))
                 .addFormDataPart("channelid", "23")
                 .addFormDataPart("imgType", "" + imgType);
-        send(new Request.Builder().url(url).post(body.build()).build(), new Answer() {
+        send(new Request.Builder().url(url).post(body.build()).build(), new TextAnswer() {
             @Override
-            public void onBody(Call call, String text) {
+            void onBody(String text) {
                 callback.onSuccess(new Response<String>(text));
             }
 
             @Override
-            public void onFailure(Call call, IOException e) {
+            void onFailure(Call call, IOException e) {
                 callback.onError(new Response<String>(null));
             }
         });
@@ -203,14 +196,25 @@ public class HttpManager {
         mainHandler.post(runnable);
     }
 
-    /** A text answer or a failure, called on the main thread. */
-    private interface Answer {
-        void onBody(Call call, String body);
+    /** What a request answers: its body, read off the main thread, or a failure; both handled on the main thread. */
+    private abstract static class Answer<T> {
+        abstract T read(okhttp3.Response response) throws IOException;
 
-        void onFailure(Call call, IOException e);
+        abstract void onBody(T body);
+
+        abstract void onFailure(Call call, IOException e);
     }
 
-    private void send(Request request, final Answer answer) {
+    /** An answer whose body is text. */
+    private abstract static class TextAnswer extends Answer<String> {
+        @Override
+        String read(okhttp3.Response response) throws IOException {
+            return response.body().string();
+        }
+    }
+
+    /** Runs the request; an HTTP error status or a body that cannot be read is a failure too. */
+    private <T> void send(Request request, final Answer<T> answer) {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(final Call call, final IOException e) {
@@ -223,18 +227,21 @@ public class HttpManager {
             }
 
             @Override
-            public void onResponse(final Call call, okhttp3.Response response) throws IOException {
-                final String body = response.body().string();
-                if (!response.isSuccessful()) {
-                    onFailure(call, new IOException("HTTP " + response.code()));
-                    return;
-                }
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        answer.onBody(call, body);
+            public void onResponse(Call call, okhttp3.Response response) {
+                try (okhttp3.Response answered = response) {
+                    if (!answered.isSuccessful()) {
+                        throw new IOException("HTTP " + answered.code());
                     }
-                });
+                    final T body = answer.read(answered);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            answer.onBody(body);
+                        }
+                    });
+                } catch (IOException e) {
+                    onFailure(call, e);
+                }
             }
         });
     }
