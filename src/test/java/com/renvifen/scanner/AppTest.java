@@ -150,10 +150,14 @@ public abstract class AppTest {
         return id;
     }
 
-    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+    protected <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent == null ? null : intent.setClass(context(), type));
         controllers.add(controller);
-        return controller.setup().get();
+        return controller.setup();
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        return launch(type, intent).get();
     }
 
     protected <T extends Activity> T start(Class<T> type) {

@@ -123,6 +123,7 @@ public class VipCenterActivity extends TitleBarActivity implements View.OnClickL
                 if (javaBean.getCode() == 1) {
                     Map<String, String> map;
                     vipList.clear();
+                    pos = 0;
                     for (int i = 0; i < javaBean.getData().size(); i++) {
                         map = new HashMap<>();
                         map.put("sj_price", javaBean.getData().get(i).getSjPrice() + "");

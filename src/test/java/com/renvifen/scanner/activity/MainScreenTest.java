@@ -2,6 +2,7 @@ package com.renvifen.scanner.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -101,19 +105,30 @@ public class MainScreenTest extends AppTest {
         Intent record = shadowOf(main).getNextStartedActivity();
         assertEquals(ScanIdCardRecordActivity.class.getName(), record.getComponent().getClassName());
         assertTrue(record.getStringExtra("url").endsWith(".pdf"));
-        search.setText("");
-        waitFor(() -> list.getChildCount() == 2);
+        search.setText("文字");
+        waitFor(() -> "文字识别".equals(((TextView) list.getChildAt(0).findViewById(R.id.mainfg_item_type)).getText().toString()));
         list.getChildAt(0).performClick();
         Intent text = shadowOf(main).getNextStartedActivity();
         assertEquals(ScanTextRecordActivity.class.getName(), text.getComponent().getClassName());
         assertEquals("HELLO", text.getStringExtra("content"));
 
-        list.getChildAt(0).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        longPress(list.getChildAt(0));
+        assertNull("a long press only asks to delete", shadowOf(main).getNextStartedActivity());
         AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
         delete.findViewById(R.id.dialog_delete_btn_enter).performClick();
+        waitFor(() -> list.getChildCount() == 0);
+        search.setText("");
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("PDF制作", ((TextView) list.getChildAt(0).findViewById(R.id.mainfg_item_type)).getText().toString());
+    }
+
+    /** Holds a finger on the view past the long-press time, then lifts it. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.renvifen.scanner.utils.SharedPreferencesUtil;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +50,8 @@ public class VipAndAdsTest extends AppTest {
     @Test
     public void vipCentreListsPlansAndPaysThroughTheH5PageOnly() {
         String id = signedIn("13700000001");
-        VipCenterActivity centre = start(VipCenterActivity.class);
+        ActivityController<VipCenterActivity> controller = launch(VipCenterActivity.class, null);
+        VipCenterActivity centre = controller.get();
         RecyclerView plans = centre.findViewById(R.id.vip_recycler);
         waitFor(() -> plans.getChildCount() == 2);
         assertTrue(plans.getChildAt(0).isSelected());
@@ -62,6 +64,11 @@ public class VipAndAdsTest extends AppTest {
         Intent pay = waitForStart(centre);
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertEquals("98", Uri.parse(pay.getDataString()).getQueryParameter("total_amount"));
+        controller.pause().resume();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue("back from the pay page, the reload shows the first plan picked", plans.getChildAt(0).isSelected());
+        click(centre, R.id.vip_center_open);
+        assertEquals("and orders it", "19.9", Uri.parse(waitForStart(centre).getDataString()).getQueryParameter("total_amount"));
         boolean[] answered = new boolean[1];
         HttpManager.getInstance().setCallBack((data, success) -> answered[0] = true);
         HttpManager.getInstance().getUserInfo(centre);

@@ -83,9 +83,7 @@ public class FgMainAdapter extends RecyclerView.Adapter<FgMainAdapter.ViewHolder
             @Override
             public boolean onLongClick(View v) {
                 callBack.onLongCallback(position);
-                // Returning false leaves the long press unconsumed, so lifting the finger also
-                // runs the click listener and opens the record.
-                return false;
+                return true;
             }
         });
 

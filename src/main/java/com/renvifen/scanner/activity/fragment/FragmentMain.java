@@ -111,6 +111,8 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
         if (!info.equals("")) {
             dList = new ArrayList<>();
             dList.clear();
+            dataList.clear();
+            dataList.addAll(compeleList);
             for (int i = 0; i < dataList.size(); i++) {
                 switch (dataList.get(i).get("type")) {
                     case "0":
@@ -271,7 +273,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
                     break;
                 case 11:
                     mLoadingDialog.close();
-                    dataList.remove(record_id);
+                    compeleList.remove(dataList.remove(record_id));
                     adapter.notifyDataSetChanged();
                     if (dataList.size() > 0) {
                         bgImg.setVisibility(View.GONE);
