@@ -242,6 +242,7 @@ public class BackendServer {
         List<Map<String, Object>> datas = new ArrayList<>();
         List<String> pictures = new ArrayList<>();
         StringBuilder content = new StringBuilder();
+        List<List<String>> table = new ArrayList<>();
         String result = null;
         for (byte[] picture : uploads) {
             pictures.add(save(picture, picture.length > 3 && picture[1] == 'P' ? "png" : "jpg"));
@@ -251,21 +252,24 @@ public class BackendServer {
             datas.add(map("pdfAddress", result));
         } else {
             for (int i = 0; i < uploads.size(); i++) {
+                // each page's entry holds that page; the last one's file holds the whole batch
+                boolean last = i == uploads.size() - 1;
                 Path image = Files.createTempFile("upload", ".img");
                 try {
                     Files.write(image, uploads.get(i));
                     if (imgType == 2) {
                         List<List<String>> rows = Ocr.table(image);
-                        if (rows.isEmpty()) {
+                        table.addAll(rows);
+                        if ((last ? table : rows).isEmpty()) {
                             datas.add(map("code", "0", "imgAddress", pictures.get(i)));
                             continue;
                         }
-                        result = save(Documents.xlsx(rows), "xlsx");
+                        result = save(Documents.xlsx(last ? table : rows), "xlsx");
                         datas.add(map("code", "1", "excelAddress", result, "imgAddress", pictures.get(i)));
                     } else {
                         String text = Ocr.text(image);
-                        content.append(text);
-                        result = save(Documents.docx(text), "docx");
+                        content.append(i > 0 ? "\n" : "").append(text);
+                        result = save(Documents.docx(last ? content.toString() : text), "docx");
                         datas.add(map("data", text, "wordAddress", result, "imgAddress", pictures.get(i)));
                     }
                 } finally {

@@ -15,11 +15,12 @@ final class Ocr {
     }
 
     /**
-     * The picture as a table: tesseract's word boxes, a row for each line it finds, and a new cell
-     * wherever the gap to the next word is wider than twice the line's height.
+     * The picture as a table: tesseract's word boxes read as one uniform block (--psm 6, so that
+     * columns far apart stay on their line), a row for each line, and a new cell wherever the gap
+     * to the next word is wider than twice the line's height.
      */
     static List<List<String>> table(Path image) throws IOException, InterruptedException {
-        String tsv = BackendServer.run(null, "tesseract", image.toString(), "stdout", "-l", "chi_sim+eng", "tsv");
+        String tsv = BackendServer.run(null, "tesseract", image.toString(), "stdout", "-l", "chi_sim+eng", "--psm", "6", "tsv");
         TreeMap<String, List<int[]>> lines = new TreeMap<>();
         TreeMap<String, List<String>> words = new TreeMap<>();
         for (String row : tsv.split("\n")) {

@@ -98,7 +98,8 @@ public class HttpManager {
     }
 
     /**
-     * Asks for the stored user's account and keeps "vip", "userTelephone" and "userNumber".
+     * Asks for the stored user's account and keeps "vip", "userTelephone" and "userNumber"; with
+     * no user in the answer, "vip" is kept as "0".
      */
     public void getUserInfo(final Context context) {
         Map<String, String> params = new ArrayMap<>();
@@ -107,6 +108,7 @@ public class HttpManager {
         HttpRequest(context, "http://api.example/fuzhu_web/appUser/getAppUserId.action", params, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
+                SharedPreferencesUtil.putString(context, "vip", "0");
                 if (callBack != null) {
                     callBack.callBack("" + e.getMessage(), false);
                 }
@@ -116,8 +118,8 @@ public class HttpManager {
             public void onResponse(String response, int id) {
                 GetUserInfoJavaBean bean = new Gson().fromJson(response, GetUserInfoJavaBean.class);
                 boolean success = bean != null && bean.getCode() == 1 && bean.getUser() != null;
+                SharedPreferencesUtil.putString(context, "vip", success ? "" + bean.getUser().getVip() : "0");
                 if (success) {
-                    SharedPreferencesUtil.putString(context, "vip", "" + bean.getUser().getVip());
                     SharedPreferencesUtil.putString(context, "userTelephone", bean.getUser().getUserTelephone());
                     SharedPreferencesUtil.putString(context, "userNumber", bean.getUser().getUserNumber());
                 }

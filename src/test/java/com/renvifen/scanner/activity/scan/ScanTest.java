@@ -29,15 +29,25 @@ import com.renvifen.scanner.camera.IdCardCameraActivity;
 import com.renvifen.scanner.http.javabean.ScanFormJavaBean;
 import com.renvifen.scanner.http.javabean.ScanTextJavaBean;
 import com.renvifen.scanner.translate.TranslateActivity;
+import com.renvifen.scanner.utils.SharedPreferencesUtil;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 public class ScanTest extends AppTest {
 
@@ -165,9 +175,12 @@ public class ScanTest extends AppTest {
     public void tableRecognitionDownloadsExcelAndExports() throws Exception {
         String id = signedIn("13900000005");
         new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
-        File picture = picture("NAME          AGE", "TOM           12");
+        File picture = picture("Item              Price        Qty", "Pen               3              10",
+                "Book             12              2", "Cup               5               4");
         ScanFormActivity screen = start(ScanFormActivity.class, new Intent().putExtra("picpath", picture.getPath()));
         waitFor(() -> downloaded(".xlsx") != null);
+        assertEquals("columns far apart stay apart", "[[Item, Price, Qty], [Pen, 3, 10], [Book, 12, 2], [Cup, 5, 4]]",
+                cells(new FileInputStream(downloaded(".xlsx"))).toString());
         click(screen, R.id.scan_result_rl1);
         assertEquals("已导出图片", ShadowToast.getTextOfLatestToast());
         click(screen, R.id.scan_result_rl3);
@@ -233,9 +246,24 @@ public class ScanTest extends AppTest {
         assertEquals("您还没有安装微信，请先安装微信客户端", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The rows of an Excel file's sheets, one after the other, as lists of their cells' text. */
+    private static List<List<String>> cells(InputStream excel) throws Exception {
+        List<List<String>> rows = new ArrayList<>();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(excel)) {
+            for (Sheet sheet : workbook) {
+                for (Row row : sheet) {
+                    List<String> cells = new ArrayList<>();
+                    row.forEach(cell -> cells.add(cell.getStringCellValue()));
+                    rows.add(cells);
+                }
+            }
+        }
+        return rows;
+    }
+
     @Test
     public void batchShootsSeveralPagesAndRecognisesThemEachWay() throws Exception {
-        String id = signedIn("13900000009");
+        SharedPreferencesUtil.putString(context(), "user_id", "999999");
         BatchCameraActivity camera = start(BatchCameraActivity.class);
         click(camera, R.id.camera_done);
         assertEquals("请先拍摄图片", ShadowToast.getTextOfLatestToast());
@@ -248,6 +276,7 @@ public class ScanTest extends AppTest {
         click(batch, R.id.batch_rl2);
         assertVipDialog(batch);
 
+        String id = signedIn("13900000009");
         server.setVip(id, true);
         int[] actions = {R.id.batch_rl2, R.id.batch_rl3, R.id.batch_rl1};
         Class<?>[] screens = {ScanTextRecordActivity.class, ScanIdCardRecordActivity.class, ScanFormRecordActivity.class};
@@ -259,7 +288,17 @@ public class ScanTest extends AppTest {
             click(screen, actions[i]);
             Intent result = waitForStart(screen);
             assertEquals(screens[i].getName(), result.getComponent().getClassName());
-            if (i == 0) assertEquals("ONETWO", result.getStringExtra("content"));
+            if (i == 0) {
+                assertEquals("ONETWO", result.getStringExtra("content"));
+                try (XWPFDocument word = new XWPFDocument(new URL(result.getStringExtra("url")).openStream())) {
+                    assertEquals("the Word file holds every page", "ONE\nTWO\n", new XWPFWordExtractor(word).getText());
+                }
+            }
+            if (i == 1) {
+                click(screen, actions[i]);
+                waitForToast("上传识别文件失败!");
+            }
+            if (i == 2) assertEquals("[[ONE], [TWO]]", cells(new URL(result.getStringExtra("url")).openStream()).toString());
         }
     }
 }
