@@ -118,6 +118,9 @@ public class TitleBarActivity extends AppCompatActivity {
         } else {
             Share.setVisibility(View.INVISIBLE);
         }
+        // each button's word shows with its button
+        activity.findViewById(R.id.TvBack).setVisibility(Back.getVisibility());
+        activity.findViewById(R.id.TvShare).setVisibility(Share.getVisibility());
 
         // Only Back gets a listener here, and it finishes the activity that was passed in.
         Back.setOnClickListener(new View.OnClickListener() {
