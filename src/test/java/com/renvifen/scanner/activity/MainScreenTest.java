@@ -106,7 +106,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(ScanIdCardRecordActivity.class.getName(), record.getComponent().getClassName());
         assertTrue(record.getStringExtra("url").endsWith(".pdf"));
         search.setText("文字");
-        waitFor(() -> "文字识别".equals(((TextView) list.getChildAt(0).findViewById(R.id.mainfg_item_type)).getText().toString()));
+        waitFor(() -> list.getChildCount() == 1 && "文字识别".equals(((TextView) list.getChildAt(0).findViewById(R.id.mainfg_item_type)).getText().toString()));
         list.getChildAt(0).performClick();
         Intent text = shadowOf(main).getNextStartedActivity();
         assertEquals(ScanTextRecordActivity.class.getName(), text.getComponent().getClassName());

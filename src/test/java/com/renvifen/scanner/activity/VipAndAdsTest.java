@@ -65,10 +65,9 @@ public class VipAndAdsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertEquals("98", Uri.parse(pay.getDataString()).getQueryParameter("total_amount"));
         controller.pause().resume();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue("back from the pay page, the reload shows the first plan picked", plans.getChildAt(0).isSelected());
+        waitFor(() -> plans.getChildAt(0).isSelected());
         click(centre, R.id.vip_center_open);
-        assertEquals("and orders it", "19.9", Uri.parse(waitForStart(centre).getDataString()).getQueryParameter("total_amount"));
+        assertEquals("back from the pay page, the plan shown as picked is ordered", "19.9", Uri.parse(waitForStart(centre).getDataString()).getQueryParameter("total_amount"));
         boolean[] answered = new boolean[1];
         HttpManager.getInstance().setCallBack((data, success) -> answered[0] = true);
         HttpManager.getInstance().getUserInfo(centre);
