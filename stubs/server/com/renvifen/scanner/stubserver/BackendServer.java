@@ -260,11 +260,12 @@ public class BackendServer {
                     if (imgType == 2) {
                         List<List<String>> rows = Ocr.table(image);
                         table.addAll(rows);
-                        if ((last ? table : rows).isEmpty()) {
+                        List<List<String>> sheet = last ? table : rows;
+                        if (sheet.isEmpty()) {
                             datas.add(map("code", "0", "imgAddress", pictures.get(i)));
                             continue;
                         }
-                        result = save(Documents.xlsx(last ? table : rows), "xlsx");
+                        result = save(Documents.xlsx(sheet), "xlsx");
                         datas.add(map("code", "1", "excelAddress", result, "imgAddress", pictures.get(i)));
                     } else {
                         String text = Ocr.text(image);
