@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in for the app's backend (the fuzhu_web "module/name.action" API on its several hosts) and
@@ -45,6 +46,8 @@ public class BackendServer {
     private final List<Map<String, Object>> orders = Collections.synchronizedList(new ArrayList<>());
     private final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
     private final Set<String> inviteCodes = Collections.synchronizedSet(new HashSet<>());
+    private final Map<String, String> nextAnswers = new ConcurrentHashMap<>();
+    private volatile CountDownLatch hold = new CountDownLatch(0);
     private volatile boolean adsOn;
     private volatile int newestVersion;
     private volatile String newVersionAddress;
@@ -129,10 +132,25 @@ public class BackendServer {
         return feedback;
     }
 
+    /** Answers the next request of action (such as "appEdition/selectAdPay") with body as it is, as a faulty backend would. */
+    public void answerNext(String action, String body) {
+        nextAnswers.put(action, body);
+    }
+
+    /** Holds every answer until releaseAnswers(), as a slow network would. */
+    public void holdAnswers() {
+        hold = new CountDownLatch(1);
+    }
+
+    public void releaseAnswers() {
+        hold.countDown();
+    }
+
     // ---- routing ----
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            hold.await();
             URI uri = exchange.getRequestURI();
             String path = uri.getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -159,7 +177,13 @@ public class BackendServer {
                 json(exchange, Translator.translate(params.get("q"), params.get("from"), params.get("to")));
             } else if (path.endsWith(".action")) {
                 String[] parts = path.substring(0, path.length() - ".action".length()).split("/");
-                json(exchange, action(parts[parts.length - 2] + "/" + parts[parts.length - 1], params, uploads));
+                String name = parts[parts.length - 2] + "/" + parts[parts.length - 1];
+                String next = nextAnswers.remove(name);
+                if (next != null) {
+                    reply(exchange, 200, next.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+                } else {
+                    json(exchange, action(name, params, uploads));
+                }
             } else {
                 reply(exchange, 404, new byte[0], "text/plain");
             }

@@ -55,7 +55,6 @@ public class LoginActivity extends Activity implements View.OnClickListener
     private CheckBox checkBox;
     private TextView tv1,tv2;
     private boolean isLogin = false;
-    private String admin = "12300000000";
 
     private LoadingDialog mLoadingDialog;
 
@@ -111,19 +110,15 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 mHandler.sendEmptyMessage(0);
                 break;
             case R.id.btn_login:
-                if(tel.getText().toString().equals(admin)){
-                    Login(tel.getText().toString().trim());
-                }else {
-                    if (isLogin) {
-                        if (code.getText().toString().trim().equals(result)&&!result.equals("") ) {
-                            mLoadingDialog.show();
-                            Login(tel.getText().toString().trim());
-                        } else {
-                            ToastUtils.showToast(this, "验证码有误");
-                        }
+                if (isLogin) {
+                    if (code.getText().toString().trim().equals(result)&&!result.equals("") ) {
+                        mLoadingDialog.show();
+                        Login(tel.getText().toString().trim());
                     } else {
-                        ToastUtils.showToast(this, "请阅读并同意协议");
+                        ToastUtils.showToast(this, "验证码有误");
                     }
+                } else {
+                    ToastUtils.showToast(this, "请阅读并同意协议");
                 }
                 break;
             case R.id.login_wechat:
@@ -253,6 +248,12 @@ public class LoginActivity extends Activity implements View.OnClickListener
         }
     });
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimeCount.cancel();
+    }
+
     private class TimeCount extends CountDownTimer
     {
         public TimeCount(long millisInFuture, long countDownInterval) {
@@ -299,9 +300,9 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     public void onComplete(Object o) {
                         Log.e(TAG, "登录成功" + o.toString());
                         QQDataJavaBean bean = new Gson().fromJson(o.toString(),QQDataJavaBean.class);
-                        if(!bean.getNickname().isEmpty()){
+                        if(bean.getNickname() != null && !bean.getNickname().isEmpty()){
                             Message message = Message.obtain();
-                            message.obj = bean.getNickname();
+                            message.obj = openID;// the QQ account's own id: nicknames are not unique
                             message.what = 13;
                             mHandler.sendMessage(message);
                         }

@@ -224,6 +224,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
         @Override
         public boolean handleMessage(Message msg) {
 
+            // an answer that arrives after the user has left the splash starts nothing
+            if (isFinishing() || isDestroyed()) {
+                return false;
+            }
+
             switch (msg.what) {
                 case 0:
                     isAd = true;

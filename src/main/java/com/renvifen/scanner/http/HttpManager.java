@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.util.ArrayMap;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.lzy.okgo.model.Response;
 import com.renvifen.scanner.http.javabean.GetUserInfoJavaBean;
 import com.renvifen.scanner.utils.SharedPreferencesUtil;
@@ -54,8 +56,8 @@ public class HttpManager {
     }
 
     /**
-     * POSTs params as a form to url; the body goes to onResponse, a failure or an HTTP error to
-     * onError.
+     * POSTs params as a form to url; the body goes to onResponse, a failure, an HTTP error or a
+     * body that is not a JSON object to onError.
      */
     public void HttpRequest(Context context, String url, Map<String, String> params, final StringCallback callback) {
         FormBody.Builder form = new FormBody.Builder();
@@ -207,11 +209,19 @@ public class HttpManager {
         abstract void onFailure(Call call, IOException e);
     }
 
-    /** An answer whose body is text. */
+    /** An answer whose body is text: a JSON object, as every answer of the backend is. */
     private abstract static class TextAnswer extends Answer<String> {
         @Override
         String read(okhttp3.Response response) throws IOException {
-            return response.body().string();
+            String body = response.body().string();
+            try {
+                if (JsonParser.parseString(body).isJsonObject()) {
+                    return body;
+                }
+            } catch (JsonParseException e) {
+                // not JSON at all, such as an error page
+            }
+            throw new IOException("Not a JSON object: " + body);
         }
     }
 

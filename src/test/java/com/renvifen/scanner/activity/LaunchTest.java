@@ -1,6 +1,7 @@
 package com.renvifen.scanner.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.renvifen.scanner.R;
 import com.renvifen.scanner.utils.SharedPreferencesUtil;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends AppTest {
 
@@ -36,6 +38,26 @@ public class LaunchTest extends AppTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         Activity start = launch();
         assertEquals(LoginActivity.class.getName(), waitForStart(start).getComponent().getClassName());
+    }
+
+    @Test
+    public void anAdCheckAnswerThatIsNotJsonStillCountsDown() throws Exception {
+        server.answerNext("appEdition/selectAdPay", "<html><body>502 Bad Gateway</body></html>");
+        Activity start = launch();
+        assertEquals(LoginActivity.class.getName(), waitForStart(start).getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingBeforeTheAdCheckAnswersStartsNothing() throws Exception {
+        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        server.holdAnswers();
+        ActivityController<StartActivity> controller = launch(StartActivity.class, launcher);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        server.releaseAnswers();
+        settle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.renvifen.scanner.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,16 +58,20 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void adminNumberSignsInWithoutCode() {
+    public void adminNumberNeedsTheAgreementAndCodeToo() {
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.et_login_tel, "12300000000");
         click(login, R.id.btn_login);
-        assertOpened(login, MainActivity.class);
-        assertEquals(server.userId("12300000000"), SharedPreferencesUtil.getString(login, "user_id"));
+        assertEquals("请阅读并同意协议", ShadowToast.getTextOfLatestToast());
+        ((CheckBox) login.findViewById(R.id.cb_Ready)).setChecked(true);
+        click(login, R.id.btn_login);
+        assertEquals("验证码有误", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    @Test
-    public void qqSignInSignsInWithTheNickname() {
+    /** Signs in through the QQ stand-in's page as the QQ account qq, and answers the user id kept. */
+    private String qqSignIn(String qq, String nickname) {
         LoginActivity login = start(LoginActivity.class);
         ((CheckBox) login.findViewById(R.id.cb_Ready)).setChecked(true);
         click(login, R.id.login_qq);
@@ -75,12 +81,20 @@ public class SignInTest extends AppTest {
 
         SignInActivity page = start(SignInActivity.class, request.intent);
         ViewGroup form = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("小明");
-        form.getChildAt(1).performClick();
+        ((EditText) form.getChildAt(0)).setText(qq);
+        ((EditText) form.getChildAt(1)).setText(nickname);
+        form.getChildAt(2).performClick();
         shadowOf(login).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 
         assertOpened(login, MainActivity.class);
-        assertEquals(server.userId("小明"), SharedPreferencesUtil.getString(login, "user_id"));
+        return SharedPreferencesUtil.getString(login, "user_id");
+    }
+
+    @Test
+    public void qqSignInKeepsEachQqAccountApart() {
+        String first = qqSignIn("10001", "小明");
+        assertEquals("the same account again", first, qqSignIn("10001", "小明"));
+        assertNotEquals("another account with the same nickname", first, qqSignIn("10002", "小明"));
     }
 
     @Test

@@ -115,9 +115,8 @@ public class NoTitleBarActivity extends AppCompatActivity {
             public void onResponse(String response, int id) {
                 Gson gson = new Gson();
                 AdPayJavaBean adPayJavaBean = gson.fromJson(response, AdPayJavaBean.class);
-                // An ad is shown only when editiongg equals 1. A request error, an empty body
-                // (parsed to null) or any other value sends 31. Malformed JSON makes fromJson
-                // throw instead of returning null.
+                // An ad is shown only when editiongg equals 1. A request error, a body that is
+                // not JSON (both reach onError) or any other value sends 31.
                 if (adPayJavaBean != null && adPayJavaBean.getEditiongg() == 1) {
                     mHandler.sendEmptyMessage(30);
                 } else {

@@ -158,8 +158,8 @@ public class TitleBarActivity extends AppCompatActivity {
             public void onResponse(String response, int id) {
                 Gson gson = new Gson();
                 AdPayJavaBean adPayJavaBean = gson.fromJson(response, AdPayJavaBean.class);
-                // An ad is shown only when editiongg equals 1. Errors, an empty body or any other
-                // value send 31. Malformed JSON throws from fromJson.
+                // An ad is shown only when editiongg equals 1. Errors, a body that is not JSON
+                // (both reach onError) or any other value send 31.
                 if (adPayJavaBean != null && adPayJavaBean.getEditiongg() == 1) {
                     mHandler.sendEmptyMessage(30);
                 } else {
