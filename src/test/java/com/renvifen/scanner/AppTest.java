@@ -66,12 +66,19 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** The camera device: hands the shutter's callback the picture that the test put in front of it. */
+    /** The camera device: hands the shutter's callback the picture that the test put in front of it; busy, it does not open. */
     @Implements(android.hardware.Camera.class)
     public static class PictureCamera extends ShadowCamera {
         public static byte[] picture = new byte[0];
+        public static boolean busy;
         @RealObject
         private android.hardware.Camera camera;
+
+        @Implementation
+        protected static android.hardware.Camera open(int cameraId) {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
 
         @Implementation
         protected void takePicture(android.hardware.Camera.ShutterCallback shutter, android.hardware.Camera.PictureCallback raw,

@@ -164,7 +164,10 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
     //拍照
     public void takePhoto(){
         // Takes the first entry of each supported-size list, whose order the device decides.
-        // mCamera must be open, since a null camera throws here.
+        // Without an open camera (busy, or not yet permitted) there is nothing to take.
+        if (mCamera == null) {
+            return;
+        }
         Camera.Parameters mParameters = mCamera.getParameters();
         //设置预览分辨率
         Camera.Size mSize = mParameters.getSupportedPreviewSizes().get(0);
@@ -286,7 +289,10 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        // The preview is restarted so that the new surface size takes effect.
+        // The preview is restarted so that the new surface size takes effect, if the camera opened.
+        if (mCamera == null) {
+            return;
+        }
         mCamera.stopPreview();
         setStartPreview(mCamera,mHolder);
     }
@@ -375,7 +381,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
                     CustomCameraActivity.this.finish();
                     break;
                 case R.id.preview://聚焦
-                    if(isCamera) {
+                    if(isCamera && mCamera != null) {
                         mCamera.autoFocus(null);
                     }
                     break;
@@ -412,16 +418,15 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            FileOutputStream fos = null;
-            try {
-                fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(data);
                 fos.close();
                 // Routing happens only after the bytes are written; an IOException leaves the user
-                // on the camera screen.
+                // on the camera screen, told so.
                 dealPicture(mFilePic);
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(CustomCameraActivity.this, "保存图片失败");
             }
         }
     };
@@ -586,6 +591,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
     @TargetApi(19)
     private void handleImageOnKitKat(Intent data) {
         Uri uri = data.getData();
+        imagePath = null;
         if (DocumentsContract.isDocumentUri(this, uri)) {
             String docId = DocumentsContract.getDocumentId(uri);
             if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
@@ -607,15 +613,16 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
             imagePath = uri.getPath();
         }
         Log.d("---Person", "从相册选择的图片的路径,imagePath:"+imagePath);
-        // The picked file is compressed and written back over imagePath, and that same path is
-        // then routed. If no branch above matched, imagePath still holds its previous value.
+        // The picked file is compressed into a copy in the app's cache, which is routed; the
+        // user's own picture stays as it is. No path, or a picture that cannot be read, goes
+        // nowhere.
         Bitmap file2 = Base64Util.compressImageFromFile(imagePath);//进行压缩
-        File file1 = Base64Util.saveBitmapFile(file2, imagePath);
-        if(!file1.exists()){
+        File file1 = file2 == null ? null : Base64Util.saveBitmapFile(file2, new File(getCacheDir(), new File(imagePath).getName()).getPath());
+        if(file1 == null || !file1.exists()){
             Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();
+            return;
         }
-        // Routing goes ahead even after the missing-file toast.
-        dealPicture(imagePath);
+        dealPicture(file1.getPath());
     }
     private void handleImageBeforeKitKat(Intent data) {
         Uri uri = data.getData();
@@ -665,12 +672,18 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
             @Override
             public void onError(Call call, Exception e, int id) {
                 Log.d("-SelectAdPay onErr",e.toString());
+                if (mHandler == null) {//界面已销毁
+                    return;
+                }
                 mHandler.sendEmptyMessage(31);
             }
 
             @Override
             public void onResponse(String response, int id) {
                 Log.d("-SelectAdPay onSu",response);
+                if (mHandler == null) {//界面已销毁
+                    return;
+                }
                 Gson gson = new Gson();
                 AdPayJavaBean bean = gson.fromJson(response,AdPayJavaBean.class);
                 if(bean!=null){

@@ -133,8 +133,9 @@ public class BatchActivity extends TitleBarActivity implements View.OnClickListe
         for (int i = 0; i < list.size(); i++) {
             File file = new File(list.get(i));
             if (!file.exists()) {
-                file.mkdirs();
+                mLoadingDialog.close();
                 Toast.makeText(BatchActivity.this, "文件不存在", Toast.LENGTH_SHORT).show();
+                return;
             }
             files[i] = file;
         }
@@ -156,6 +157,8 @@ public class BatchActivity extends TitleBarActivity implements View.OnClickListe
                                 f.delete();
                             }
                         }
+                        // then their paths, once the answer's message above has read the list
+                        mHandler.sendEmptyMessage(11);
                     }
                     @Override
                     public void onError(Response<String> response) {
@@ -193,13 +196,17 @@ public class BatchActivity extends TitleBarActivity implements View.OnClickListe
                         adapter.notifyDataSetChanged();
                     }
                     break;
+                case 11://清除列表
+                    list.clear();
+                    adapter.notifyDataSetChanged();
+                    break;
 
                 case 0://文字
                     str = String.valueOf(msg.obj);
                     if(!str.isEmpty()) {
                         Gson gson = new Gson();
                         ScanTextJavaBean javaBean = gson.fromJson(str, ScanTextJavaBean.class);
-                        if(null != javaBean && javaBean.getCode() == 1 && javaBean.getDatas() != null) {
+                        if(null != javaBean && javaBean.getCode() == 1 && javaBean.getDatas() != null && javaBean.getDatas().size() >= list.size()) {
                             String content = "";
                             for (int i = 0 ; i < list.size(); i++) {
                                 content += javaBean.getDatas().get(i).getData();
@@ -219,7 +226,7 @@ public class BatchActivity extends TitleBarActivity implements View.OnClickListe
                     if(!str.isEmpty()) {
                         Gson gson = new Gson();
                         ScanIdCardJavaBean javaBean = gson.fromJson(str, ScanIdCardJavaBean.class);
-                        if(null != javaBean && javaBean.getCode() == 1 && javaBean.getDatas() != null) {
+                        if(null != javaBean && javaBean.getCode() == 1 && javaBean.getDatas() != null && !javaBean.getDatas().isEmpty()) {
                             String address = javaBean.getDatas().get(0).getPdfAddress();
                             Intent excelIntent = new Intent(BatchActivity.this, ScanIdCardRecordActivity.class);
                             excelIntent.putExtra("url", javaBean.getDatas().get(0).getPdfAddress());
@@ -236,7 +243,7 @@ public class BatchActivity extends TitleBarActivity implements View.OnClickListe
                     if(!str.isEmpty()) {
                         Gson gson = new Gson();
                         ScanFormJavaBean javaBean = gson.fromJson(str, ScanFormJavaBean.class);
-                        if(null != javaBean && javaBean.getCode() == 1 && javaBean.getDatas() != null) {
+                        if(null != javaBean && javaBean.getCode() == 1 && javaBean.getDatas() != null && !javaBean.getDatas().isEmpty()) {
                             for (int m =0; m < javaBean.getDatas().size(); m++) {
                                 if(javaBean.getDatas().get(m).getCode().equals("1")){
                                     Log.d("--batch-excel == ", javaBean.getDatas().get(m).getExcelAddress());

@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.renvifen.scanner.R;
 import com.renvifen.scanner.activity.base.TitleBarActivity;
 import com.renvifen.scanner.http.HttpManager;
@@ -211,8 +212,8 @@ public class ScanFormActivity extends TitleBarActivity implements View.OnClickLi
     private void httpScanImg() {
         File file = Base64Util.saveBitmapFile(Base64Util.compressImageFromFile(filePath), filePath);
         if (!file.exists()) {
-            file.mkdirs();
             Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();
+            return;
         }
         uploadImage(this, 2, file);
     }
@@ -270,9 +271,14 @@ public class ScanFormActivity extends TitleBarActivity implements View.OnClickLi
                 case 0://识别结果
                     mLoadingDialog.close();
                     String result = String.valueOf(msg.obj);
-                    ScanFormJavaBean scanresult = new Gson().fromJson(result, ScanFormJavaBean.class);
+                    ScanFormJavaBean scanresult = null;
+                    try {
+                        scanresult = new Gson().fromJson(result, ScanFormJavaBean.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();// not JSON, such as an error page
+                    }
 
-                    if (scanresult != null && scanresult.getCode() == 1 && scanresult.getDatas() != null) {
+                    if (scanresult != null && scanresult.getCode() == 1 && scanresult.getDatas() != null && !scanresult.getDatas().isEmpty()) {
                         if (scanresult.getDatas().get(0).getCode().equals("1")) {
 
                             excURL = scanresult.getDatas().get(0).getExcelAddress();
@@ -338,21 +344,26 @@ public class ScanFormActivity extends TitleBarActivity implements View.OnClickLi
         }
 
 
-        try {
-
-            FileOutputStream out = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+        boolean saved = false;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 out.flush();
                 out.close();
                 // 插入图库
                 MediaStore.Images.Media.insertImage(this.getContentResolver(), file.getAbsolutePath(), name, null);
                 ToastUtils.showToast(this, "已导出图片");
                 rlayout1.setClickable(true);
+                saved = true;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (!saved) {
+            ToastUtils.showToast(this, "导出失败！");
+            rlayout1.setClickable(true);
+            return;
         }
         // 发送广播，通知刷新相册
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

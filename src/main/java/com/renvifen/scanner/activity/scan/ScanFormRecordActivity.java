@@ -220,21 +220,26 @@ public class ScanFormRecordActivity extends TitleBarActivity implements View.OnC
         if (f.exists()) {
             f.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(f);
+        boolean saved = false;
+        try (FileOutputStream out = new FileOutputStream(f)) {
             int quality = 90;
-            if (bm.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+            if (bm != null && bm.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
                 out.flush();
                 out.close();
                 MediaStore.Images.Media.insertImage(getContentResolver(), f.getAbsolutePath(), picName, null);
                 ToastUtils.showToast(this, "已导出图片");
                 rlayout1.setClickable(true);
-
+                saved = true;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (!saved) {
+            ToastUtils.showToast(this, "导出失败！");
+            rlayout1.setClickable(true);
+            return;
         }
 
         //插入媒体库后 更新相册
@@ -255,7 +260,7 @@ public class ScanFormRecordActivity extends TitleBarActivity implements View.OnC
             @Override
             public void onError(Call call, Exception e, int id) {
                 Log.d("--getUserInfo onError", e.toString());
-
+                ToastUtils.showToast(ScanFormRecordActivity.this, "请求失败，请检测网络后重试");
 
             }
 

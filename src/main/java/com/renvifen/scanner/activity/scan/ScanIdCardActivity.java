@@ -198,9 +198,9 @@ public class ScanIdCardActivity extends TitleBarActivity implements View.OnClick
             Bitmap mbmp = Base64Util.compressImageFromFile(path[i]);
             File mfile = Base64Util.saveBitmapFile(mbmp, path[i]);
             if (!mfile.exists()) {
-                mfile.mkdirs(); // 创建文件夹
+                mLoadingDialog.close();
                 Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();
-
+                return;
             }
             files[i] = mfile;
         }
@@ -291,7 +291,7 @@ public class ScanIdCardActivity extends TitleBarActivity implements View.OnClick
                     String str = String.valueOf(msg.obj);
                     Gson gson = new Gson();
                     ScanIdCardJavaBean scanIdCardJavaBean = gson.fromJson(str, ScanIdCardJavaBean.class);
-                    if (scanIdCardJavaBean != null && scanIdCardJavaBean.getCode() == 1 && scanIdCardJavaBean.getDatas() != null) {
+                    if (scanIdCardJavaBean != null && scanIdCardJavaBean.getCode() == 1 && scanIdCardJavaBean.getDatas() != null && !scanIdCardJavaBean.getDatas().isEmpty()) {
                         String uri = scanIdCardJavaBean.getDatas().get(0).getPdfAddress();
                         pdfUrl = scanIdCardJavaBean.getDatas().get(0).getPdfAddress();
                         showPDF(pdfUrl);

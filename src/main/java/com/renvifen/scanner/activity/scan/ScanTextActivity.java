@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Log;
 import android.view.View;
@@ -22,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.renvifen.scanner.R;
 import com.renvifen.scanner.activity.base.TitleBarActivity;
 import com.renvifen.scanner.http.HttpManager;
@@ -80,9 +82,14 @@ public class ScanTextActivity extends TitleBarActivity implements View.OnClickLi
                     mLoadingDialog.close();
                     String resData = String.valueOf(message.obj);
                     Gson gson = new Gson();
-                    ScanTextJavaBean bean = gson.fromJson(resData, ScanTextJavaBean.class);
-                    if (bean != null && bean.getCode() == 1 && bean.getDatas() != null) {
-                        if (bean.getDatas().get(0).getData().equals("")) {
+                    ScanTextJavaBean bean = null;
+                    try {
+                        bean = gson.fromJson(resData, ScanTextJavaBean.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();// not JSON, such as an error page
+                    }
+                    if (bean != null && bean.getCode() == 1 && bean.getDatas() != null && !bean.getDatas().isEmpty()) {
+                        if (TextUtils.isEmpty(bean.getDatas().get(0).getData())) {
                             et_result.setText("图片中未识别到文字！");
                         } else {
                             et_result.setText(bean.getDatas().get(0).getData());
@@ -280,8 +287,9 @@ public class ScanTextActivity extends TitleBarActivity implements View.OnClickLi
         mLoadingDialog.show();
         File file = new File(filePath);
         if (!file.exists()) {
-            file.mkdirs();
+            mLoadingDialog.close();
             Toast.makeText(ScanTextActivity.this, "文件不存在", Toast.LENGTH_SHORT).show();
+            return;
         }
         uploadImage(ScanTextActivity.this, 0, file);
     }

@@ -1,7 +1,9 @@
 package com.renvifen.scanner.activity.scan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +13,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -100,6 +104,22 @@ public class ScanTest extends AppTest {
         click(regular, R.id.ccamera_tv5);
         assertEquals(BatchCameraActivity.class.getName(), started(regular));
         assertTrue(regular.isFinishing());
+
+        PictureCamera.busy = true;
+        try {
+            CustomCameraActivity busy = start(CustomCameraActivity.class);
+            busy.surfaceChanged(((SurfaceView) busy.findViewById(R.id.preview)).getHolder(), PixelFormat.RGBX_8888, 1080, 1920);
+            click(busy, R.id.preview);
+            click(busy, R.id.btn_photo_aca);
+            assertNull("a busy camera shoots nothing", shadowOf(busy).getNextStartedActivity());
+        } finally {
+            PictureCamera.busy = false;
+        }
+        server.holdAnswers();
+        ActivityController<CustomCameraActivity> left = launch(CustomCameraActivity.class, null);
+        left.pause().stop().destroy();
+        server.releaseAnswers();
+        settle();
     }
 
     @Test
@@ -110,10 +130,20 @@ public class ScanTest extends AppTest {
         Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
         assertEquals("android.intent.action.GET_CONTENT", pick.getAction());
         File picture = picture("ALBUM");
+        byte[] original = Files.readAllBytes(picture.toPath());
         shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent text = shadowOf(camera).getNextStartedActivity();
         assertEquals(ScanTextActivity.class.getName(), text.getComponent().getClassName());
-        assertEquals(picture.getPath(), text.getStringExtra("picpath"));
+        assertTrue(new File(text.getStringExtra("picpath")).length() > 0);
+        assertArrayEquals("the user's own picture stays as it was", original, Files.readAllBytes(picture.toPath()));
+
+        CustomCameraActivity again = start(CustomCameraActivity.class);
+        click(again, R.id.btn_pis_aca);
+        Intent pickAgain = shadowOf(again).getNextStartedActivityForResult().intent;
+        shadowOf(again).clearNextStartedActivities();
+        shadowOf(again).receiveResult(pickAgain, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.gallery/images/1")));
+        assertEquals("文件不存在", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
@@ -156,6 +186,20 @@ public class ScanTest extends AppTest {
     }
 
     @Test
+    public void textRecognitionSaysSoWhenTheAnswerHoldsNoText() throws Exception {
+        signedIn("13900000010");
+        for (String answer : new String[]{"<html><body>502 Bad Gateway</body></html>", "{\"code\":1,\"datas\":[]}"}) {
+            server.answerNext("smyaContent/uploadSmyaImg", answer);
+            start(ScanTextActivity.class, new Intent().putExtra("picpath", picture("X").getPath()));
+            waitForToast("识别失败，请重试");
+            ShadowToast.reset();
+        }
+        server.answerNext("smyaContent/uploadSmyaImg", "{\"code\":1,\"datas\":[{\"wordAddress\":\"\"}]}");
+        ScanTextActivity blank = start(ScanTextActivity.class, new Intent().putExtra("picpath", picture("X").getPath()));
+        waitFor(() -> "图片中未识别到文字！".equals(((EditText) blank.findViewById(R.id.scan_result_et)).getText().toString()));
+    }
+
+    @Test
     public void textRecordScreen() throws Exception {
         String id = signedIn("13900000004");
         ScanTextJavaBean.DatasBean data = new Gson().fromJson(upload(0, picture("RECORD")), ScanTextJavaBean.class).getDatas().get(0);
@@ -174,15 +218,19 @@ public class ScanTest extends AppTest {
     @Test
     public void tableRecognitionDownloadsExcelAndExports() throws Exception {
         String id = signedIn("13900000005");
-        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
+        for (String answer : new String[]{"<html><body>502 Bad Gateway</body></html>", "{\"code\":1,\"datas\":[]}"}) {
+            server.answerNext("smyaContent/uploadSmyaImg", answer);
+            start(ScanFormActivity.class, new Intent().putExtra("picpath", picture("X").getPath()));
+            waitForToast("识别错误！");
+            ShadowToast.reset();
+        }
         File picture = picture("Item              Price        Qty", "Pen               3              10",
                 "Book             12              2", "Cup               5               4");
         ScanFormActivity screen = start(ScanFormActivity.class, new Intent().putExtra("picpath", picture.getPath()));
         waitFor(() -> downloaded(".xlsx") != null);
         assertEquals("columns far apart stay apart", "[[Item, Price, Qty], [Pen, 3, 10], [Book, 12, 2], [Cup, 5, 4]]",
                 cells(new FileInputStream(downloaded(".xlsx"))).toString());
-        click(screen, R.id.scan_result_rl1);
-        assertEquals("已导出图片", ShadowToast.getTextOfLatestToast());
+        assertExportFailsThenWorks(screen);
         click(screen, R.id.scan_result_rl3);
         assertVipDialog(screen);
         server.setVip(id, true);
@@ -193,15 +241,13 @@ public class ScanTest extends AppTest {
     @Test
     public void tableRecordScreen() throws Exception {
         String id = signedIn("13900000006");
-        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
         ScanFormJavaBean.DatasBean data = new Gson().fromJson(upload(2, picture("CELL")), ScanFormJavaBean.class).getDatas().get(0);
         assertEquals("1", data.getCode());
         server.setVip(id, true);
         ScanFormRecordActivity screen = start(ScanFormRecordActivity.class, new Intent()
                 .putExtra("png_url", data.getImgAddress()).putExtra("url", data.getExcelAddress()));
         waitFor(() -> downloaded(".xlsx") != null);
-        click(screen, R.id.scan_result_rl1);
-        assertEquals("the picture is fetched from its URL", "已导出图片", ShadowToast.getTextOfLatestToast());
+        assertExportFailsThenWorks(screen);
         click(screen, R.id.scan_result_rl3);
         waitForToast("已成功下载至手机中！");
     }
@@ -244,6 +290,18 @@ public class ScanTest extends AppTest {
         click(screen, R.id.Share);
         pickMenu("分享到微信");
         assertEquals("您还没有安装微信，请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Exports the table's picture where the gallery folder is missing, then where it is. */
+    private static void assertExportFailsThenWorks(Activity screen) {
+        File gallery = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        assertTrue(!gallery.exists() || gallery.delete());
+        click(screen, R.id.scan_result_rl1);
+        assertEquals("导出失败！", ShadowToast.getTextOfLatestToast());
+        assertTrue("no broadcast for a file that is not there", shadowOf(screen.getApplication()).getBroadcastIntents().isEmpty());
+        gallery.mkdirs();
+        click(screen, R.id.scan_result_rl1);
+        assertEquals("the picture is fetched or read, and exported", "已导出图片", ShadowToast.getTextOfLatestToast());
     }
 
     /** The rows of an Excel file's sheets, one after the other, as lists of their cells' text. */
@@ -296,7 +354,7 @@ public class ScanTest extends AppTest {
             }
             if (i == 1) {
                 click(screen, actions[i]);
-                waitForToast("上传识别文件失败!");
+                assertEquals("the uploaded pages are gone", "上传识别文件不能空", ShadowToast.getTextOfLatestToast());
             }
             if (i == 2) assertEquals("[[ONE], [TWO]]", cells(new URL(result.getStringExtra("url")).openStream()).toString());
         }
