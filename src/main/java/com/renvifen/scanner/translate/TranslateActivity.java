@@ -68,18 +68,19 @@ public class TranslateActivity extends TitleBarActivity implements View.OnClickL
 
         from = "auto";//默认是自动
         to = "en";
+        getIntentData();//获取intent中的待翻译文本
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        getIntentData();//获取intent中的待翻译文本
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);//需要，否则intent不会变化
+        getIntentData();
     }
 
     /**
@@ -102,10 +103,15 @@ public class TranslateActivity extends TitleBarActivity implements View.OnClickL
                 TransApi api = new TransApi();
                 String result = api.getTransResult(content, fromLanguage, toLanguage);
                 TranslateResult translateResult = new Gson().fromJson(result, TranslateResult.class);
-                List<TranslateResult.TransResultBean> trans_result = translateResult.getTrans_result();
+                List<TranslateResult.TransResultBean> trans_result = translateResult == null ? null : translateResult.getTrans_result();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (trans_result == null) {//请求失败或接口返回错误
+                            loadingDialog.close();
+                            ToastUtils.showToast(TranslateActivity.this, "翻译失败，请重试");
+                            return;
+                        }
                         String des = "";
                         for (TranslateResult.TransResultBean t : trans_result) {
                             des += "\n" + t.getDst();
@@ -332,6 +338,7 @@ public class TranslateActivity extends TitleBarActivity implements View.OnClickL
                 Log.d("--getUserInfo onSuccess", response);
                 GetUserInfoJavaBean bean = new Gson().fromJson(response, GetUserInfoJavaBean.class);
                 if (bean == null || bean.getCode() != 1 || bean.getUser() == null) {
+                    ToastUtils.showToast(TranslateActivity.this, "请求失败，请重试");
                     return;
                 }
                 Message msg = Message.obtain();

@@ -112,6 +112,12 @@ public class MainScreenTest extends AppTest {
         assertEquals(ScanTextRecordActivity.class.getName(), text.getComponent().getClassName());
         assertEquals("HELLO", text.getStringExtra("content"));
 
+        server.answerNext("smyaContent/deleteSmyaContent", "{\"code\":0}");
+        longPress(list.getChildAt(0));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_delete_btn_enter).performClick();
+        waitForToast("删除失败，请重试");
+        assertEquals("a record the server kept stays", 1, list.getChildCount());
+
         longPress(list.getChildAt(0));
         assertNull("a long press only asks to delete", shadowOf(main).getNextStartedActivity());
         AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,6 +1,7 @@
 package com.renvifen.scanner.translate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -13,6 +14,8 @@ import com.renvifen.scanner.AppTest;
 import com.renvifen.scanner.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TranslateTest extends AppTest {
@@ -24,10 +27,14 @@ public class TranslateTest extends AppTest {
     @Test
     public void translatesAutomaticallyAndAgainForANewTarget() {
         signedIn("13600000001");
-        TranslateActivity screen = start(TranslateActivity.class, new Intent().putExtra("translate_text", "Hello my friend"));
+        ActivityController<TranslateActivity> controller = launch(TranslateActivity.class, new Intent().putExtra("translate_text", "Hello my friend"));
+        TranslateActivity screen = controller.get();
         assertEquals("自动检测", ((Button) screen.findViewById(R.id.translate_from)).getText().toString());
         assertEquals("英语", ((Button) screen.findViewById(R.id.translate_to)).getText().toString());
         waitFor(() -> text(screen, R.id.translate_etString2).equals("Hello my friend"));
+        ((EditText) screen.findViewById(R.id.translate_etString1)).setText("Hello, my friend");
+        controller.pause().resume();
+        assertEquals("an edit outlives leaving the screen", "Hello, my friend", text(screen, R.id.translate_etString1));
 
         click(screen, R.id.translate_to);
         pickMenu("西班牙语");
@@ -42,6 +49,10 @@ public class TranslateTest extends AppTest {
         TranslateActivity empty = start(TranslateActivity.class);
         click(empty, R.id.translate_copy1);
         assertEquals("无可复制的内容", ShadowToast.getTextOfLatestToast());
+        click(empty, R.id.translate_to);
+        pickMenu("西班牙语");
+        waitForToast("翻译失败，请重试");
+        assertFalse("the loading dialog closes", ShadowDialog.getLatestDialog().isShowing());
 
         TranslateActivity screen = start(TranslateActivity.class, new Intent().putExtra("translate_text", "Good morning"));
         waitFor(() -> !text(screen, R.id.translate_etString2).isEmpty());

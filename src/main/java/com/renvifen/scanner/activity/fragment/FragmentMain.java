@@ -29,6 +29,7 @@ import com.renvifen.scanner.activity.adapter.inte.FgMainCallBack;
 import com.renvifen.scanner.http.HttpManager;
 import com.renvifen.scanner.http.javabean.UserRecordJavaBean;
 import com.renvifen.scanner.utils.SharedPreferencesUtil;
+import com.renvifen.scanner.utils.ToastUtils;
 import com.renvifen.scanner.view.dialog.LoadingDialog;
 import com.zhy.http.okhttp.callback.StringCallback;
 
@@ -273,6 +274,11 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
                     break;
                 case 11:
                     mLoadingDialog.close();
+                    UserRecordJavaBean answer = new Gson().fromJson(String.valueOf(message.obj), UserRecordJavaBean.class);
+                    if (answer == null || answer.getCode() != 1) {//服务器未删除，记录保留
+                        ToastUtils.showToast(getActivity(), "删除失败，请重试");
+                        break;
+                    }
                     compeleList.remove(dataList.remove(record_id));
                     adapter.notifyDataSetChanged();
                     if (dataList.size() > 0) {
