@@ -71,20 +71,20 @@ public class LoginActivity extends Activity implements View.OnClickListener
     }
 
     private void initView() {
-        tel = (EditText)findViewById(R.id.et_login_tel);
-        code = (EditText)findViewById(R.id.et_login_SmsCode);
-        btnGetCode = (Button) findViewById(R.id.btn_login_getSmsCode);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        checkBox = (CheckBox) findViewById(R.id.cb_Ready);
-        qq =  (ImageView) findViewById(R.id.login_qq);
+        tel = findViewById(R.id.et_login_tel);
+        code = findViewById(R.id.et_login_SmsCode);
+        btnGetCode = findViewById(R.id.btn_login_getSmsCode);
+        btnLogin = findViewById(R.id.btn_login);
+        checkBox = findViewById(R.id.cb_Ready);
+        qq = findViewById(R.id.login_qq);
         qq.setOnClickListener(this);
-        wechat =  (ImageView) findViewById(R.id.login_wechat);
+        wechat = findViewById(R.id.login_wechat);
         wechat.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         btnGetCode.setOnClickListener(this);
-        tv1 = (TextView)findViewById(R.id.login_tv2);
+        tv1 = findViewById(R.id.login_tv2);
         tv1.setOnClickListener(this);
-        tv2 = (TextView) findViewById(R.id.login_tv3);
+        tv2 = findViewById(R.id.login_tv3);
         tv2.setOnClickListener(this);
 
         mTimeCount = new TimeCount(60000, 1000);

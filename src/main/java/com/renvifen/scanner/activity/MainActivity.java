@@ -104,9 +104,9 @@ public class MainActivity extends NoTitleBarActivity implements View.OnClickList
     }
 
     private void initView() {
-        lin1 = (LinearLayout) findViewById(R.id.lin_1);
-        lin2 = (LinearLayout) findViewById(R.id.lin_2);
-        lin3 = (LinearLayout) findViewById(R.id.lin_3);
+        lin1 = findViewById(R.id.lin_1);
+        lin2 = findViewById(R.id.lin_2);
+        lin3 = findViewById(R.id.lin_3);
         lin1.setOnClickListener(this);
         lin2.setOnClickListener(this);
         lin3.setOnClickListener(this);
@@ -114,10 +114,10 @@ public class MainActivity extends NoTitleBarActivity implements View.OnClickList
         fragmentList.add(new FragmentMain());
         fragmentList.add(new FragmentMy());
 
-        mhome = (ImageView) findViewById(R.id.main_home);
-        mmy = (ImageView) findViewById(R.id.main_my);
+        mhome = findViewById(R.id.main_home);
+        mmy = findViewById(R.id.main_my);
 
-        viewPager = (NonSlipViewPager) findViewById(R.id.view_pager1);
+        viewPager = findViewById(R.id.view_pager1);
         viewPager.setAdapter(new MyFrageStatePagerAdapter(getSupportFragmentManager()));
         mhome.setSelected(true);
         mmy.setSelected(false);

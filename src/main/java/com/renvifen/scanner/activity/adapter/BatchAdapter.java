@@ -56,8 +56,8 @@ public class BatchAdapter extends RecyclerView.Adapter<BatchAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.batch_item_img);
-            tvNumber = (TextView) itemView.findViewById(R.id.batch_item_tv);
+            imageView = itemView.findViewById(R.id.batch_item_img);
+            tvNumber = itemView.findViewById(R.id.batch_item_tv);
         }
     }
 }

@@ -131,13 +131,13 @@ public class FgMainAdapter extends RecyclerView.Adapter<FgMainAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.mainfg_item_image);
-            t_type = (TextView) itemView.findViewById(R.id.mainfg_item_type);
-            t_page = (TextView) itemView.findViewById(R.id.mainfg_item_page);
-            t_types = (TextView) itemView.findViewById(R.id.mainfg_item_types);
-            t_time = (TextView) itemView.findViewById(R.id.mainfg_item_time);
-            relativeLayout = (RelativeLayout) itemView.findViewById(R.id.fg_adapter_rl);
-            delete = (CheckBox) itemView.findViewById(R.id.mainfg_item_cbox);
+            imageView = itemView.findViewById(R.id.mainfg_item_image);
+            t_type = itemView.findViewById(R.id.mainfg_item_type);
+            t_page = itemView.findViewById(R.id.mainfg_item_page);
+            t_types = itemView.findViewById(R.id.mainfg_item_types);
+            t_time = itemView.findViewById(R.id.mainfg_item_time);
+            relativeLayout = itemView.findViewById(R.id.fg_adapter_rl);
+            delete = itemView.findViewById(R.id.mainfg_item_cbox);
         }
     }
 

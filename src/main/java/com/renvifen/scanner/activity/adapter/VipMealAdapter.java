@@ -85,10 +85,10 @@ public class VipMealAdapter extends RecyclerView.Adapter<VipMealAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.vip_layout);
-            name = (TextView) itemView.findViewById(R.id.tv_meal_name);
-            price = (TextView) itemView.findViewById(R.id.tv_sj_price);
-            p = (TextView) itemView.findViewById(R.id.tv_ck_price);
+            layout = itemView.findViewById(R.id.vip_layout);
+            name = itemView.findViewById(R.id.tv_meal_name);
+            price = itemView.findViewById(R.id.tv_sj_price);
+            p = itemView.findViewById(R.id.tv_ck_price);
 
         }
     }

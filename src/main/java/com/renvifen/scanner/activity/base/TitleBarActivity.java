@@ -103,8 +103,8 @@ public class TitleBarActivity extends AppCompatActivity {
      * Share and TvTitle, otherwise findViewById returns null and this throws NullPointerException.
      */
     public static void initTitle(final Activity activity, boolean isVisibilityBack, boolean isVisibilityShare, String title) {
-        ImageView Back = (ImageView) activity.findViewById(R.id.Back);
-        ImageView Share = (ImageView) activity.findViewById(R.id.Share);
+        ImageView Back = activity.findViewById(R.id.Back);
+        ImageView Share = activity.findViewById(R.id.Share);
         if (isVisibilityBack) {
             Back.setVisibility(View.VISIBLE);
         } else {

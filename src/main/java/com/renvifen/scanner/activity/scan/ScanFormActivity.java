@@ -91,7 +91,7 @@ public class ScanFormActivity extends TitleBarActivity implements View.OnClickLi
         loadingImg();
         getFilePermission();
         shareDialog = ShareDialog.getInstance();
-        rl_root = (RelativeLayout) findViewById(R.id.rl_root);
+        rl_root = findViewById(R.id.rl_root);
         tbsReaderView = new TbsReaderView(this, readerCallback);
         rl_root.addView(tbsReaderView, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -126,12 +126,12 @@ public class ScanFormActivity extends TitleBarActivity implements View.OnClickLi
     }
 
     private void initView() {
-        imgShare = (ImageView) findViewById(R.id.Share);
+        imgShare = findViewById(R.id.Share);
         imgShare.setOnClickListener(this);
-        picture = (ImageView) findViewById(R.id.scan_result_img);
-        rlayout1 = (RelativeLayout) findViewById(R.id.scan_result_rl1);
-        rlayout2 = (RelativeLayout) findViewById(R.id.scan_result_rl2);
-        rlayout3 = (RelativeLayout) findViewById(R.id.scan_result_rl3);
+        picture = findViewById(R.id.scan_result_img);
+        rlayout1 = findViewById(R.id.scan_result_rl1);
+        rlayout2 = findViewById(R.id.scan_result_rl2);
+        rlayout3 = findViewById(R.id.scan_result_rl3);
         rlayout1.setOnClickListener(this);
         rlayout2.setOnClickListener(this);
         rlayout3.setOnClickListener(this);
