@@ -191,7 +191,7 @@ public class VipCenterActivity extends TitleBarActivity implements View.OnClickL
                 H5PayJavaBean javaBean = new Gson().fromJson(object, H5PayJavaBean.class);
                 //h5调微信支付
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(javaBean.getData());
                 intent.setData(content_url);
                 startActivity(intent);

@@ -118,7 +118,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
 
     private void initTitle() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -539,7 +539,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 comes from openAlbum; a cancelled pick is ignored.
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 handleImageOnKitKat(data);
             } else {
                 handleImageBeforeKitKat(data);
@@ -547,7 +547,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
         }
     }
     private void openAlbum() {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         startActivityForResult(intent, 2);
     }
@@ -588,7 +588,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
                 break;
         }
     }
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void handleImageOnKitKat(Intent data) {
         Uri uri = data.getData();
         imagePath = null;

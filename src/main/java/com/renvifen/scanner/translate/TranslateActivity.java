@@ -193,7 +193,7 @@ public class TranslateActivity extends TitleBarActivity implements View.OnClickL
         PopupMenu popupMenu = new PopupMenu(this, view);
         popupMenu.getMenuInflater().inflate(R.menu.menu_test, popupMenu.getMenu());
         // 控制popupMenu居中显示
-        if (Build.VERSION.SDK_INT >= 23) {//23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupMenu.setGravity(Gravity.CENTER);
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
