@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends Activity implements View.OnClickListener
 {
-    private static final String TAG = "MainActivity";
+    private static final String TAG = "LoginActivity";
     private Button btnGetCode,btnLogin;
     private EditText tel,code;
     private TimeCount mTimeCount;
@@ -53,12 +53,12 @@ public class LoginActivity extends Activity implements View.OnClickListener
     private HttpManager httpManager;
 
     private CheckBox checkBox;
-    private TextView tv1,tv2;
-    private boolean isLogin = false;
+    private TextView tvUserAgreement,tvPrivacyPolicy;
+    private boolean isAgreed = false;
 
     private LoadingDialog mLoadingDialog;
 
-    private String result = "";
+    private String smsCode = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,10 +82,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
         wechat.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         btnGetCode.setOnClickListener(this);
-        tv1 = findViewById(R.id.login_tv2);
-        tv1.setOnClickListener(this);
-        tv2 = findViewById(R.id.login_tv3);
-        tv2.setOnClickListener(this);
+        tvUserAgreement = findViewById(R.id.login_tv2);
+        tvUserAgreement.setOnClickListener(this);
+        tvPrivacyPolicy = findViewById(R.id.login_tv3);
+        tvPrivacyPolicy.setOnClickListener(this);
 
         mTimeCount = new TimeCount(60000, 1000);
 
@@ -94,9 +94,9 @@ public class LoginActivity extends Activity implements View.OnClickListener
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    isLogin = true;
+                    isAgreed = true;
                 }else {
-                    isLogin = false;
+                    isAgreed = false;
                 }
             }
         });
@@ -110,8 +110,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 mHandler.sendEmptyMessage(0);
                 break;
             case R.id.btn_login:
-                if (isLogin) {
-                    if (code.getText().toString().trim().equals(result)&&!result.equals("") ) {
+                if (isAgreed) {
+                    if (code.getText().toString().trim().equals(smsCode)&&!smsCode.equals("") ) {
                         mLoadingDialog.show();
                         Login(tel.getText().toString().trim());
                     } else {
@@ -122,7 +122,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 }
                 break;
             case R.id.login_wechat:
-                if (isLogin) {
+                if (isAgreed) {
                     if (Constants.wx_api.isWXAppInstalled()) {
                         SendAuth.Req req = new SendAuth.Req();
                         req.scope = "snsapi_userinfo";
@@ -136,7 +136,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 }
                 break;
             case R.id.login_qq:
-                if (isLogin) {
+                if (isAgreed) {
                 /*qq登录*/
                     mIUiListener = new BaseUiListener();
                     mTencent.login(this, "all", mIUiListener);
@@ -173,7 +173,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 Log.d("--Vcode onSuccess", "response received");
                 GetVCodeJavaBean bean = new Gson().fromJson(response,GetVCodeJavaBean.class);
                 if(bean != null && bean.getCode() == 1){
-                    result = String.valueOf(bean.getTemplateParam());
+                    smsCode = String.valueOf(bean.getTemplateParam());
                     ToastUtils.showToast(LoginActivity.this,"获取验证码成功");
                 }else {
                     ToastUtils.showToast(LoginActivity.this,"获取验证码异常：{}");

@@ -74,8 +74,8 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
     private ImageView flashLight;
     private TextView tvType1,tvType2,tvType3,tvType4,tvType5;//全文，手写，身份证，表格，常规
     private String imagePath =null;
-    private ImageView btn_cancel_aca;//相册
-    private ImageView btn_ok_aca;//返回
+    private ImageView btn_album_aca;//相册
+    private ImageView btn_back_aca;//返回
     private Button btn_photo_aca;//拍照
     /**
      * Mode 0 covers both full text and handwriting, 1 is id card, 2 is table.
@@ -130,8 +130,8 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
 
     private void setClick(){
         mPreview.setOnClickListener(new CustomcameraClick());
-        btn_cancel_aca.setOnClickListener(new CustomcameraClick());
-        btn_ok_aca.setOnClickListener(new CustomcameraClick());
+        btn_album_aca.setOnClickListener(new CustomcameraClick());
+        btn_back_aca.setOnClickListener(new CustomcameraClick());
         btn_photo_aca.setOnClickListener(new CustomcameraClick());
     }
     private void initView() {
@@ -139,8 +139,8 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
         mPreview = findViewById(R.id.preview);
         mHolder = mPreview.getHolder();
         mHolder.addCallback(this);
-        btn_cancel_aca = findViewById(R.id.btn_pis_aca);
-        btn_ok_aca = findViewById(R.id.btn_back_aca);
+        btn_album_aca = findViewById(R.id.btn_pis_aca);
+        btn_back_aca = findViewById(R.id.btn_back_aca);
         btn_photo_aca = findViewById(R.id.btn_photo_aca);
         flashLight.setOnClickListener(new CustomcameraClick());
 
@@ -616,13 +616,13 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
         // The picked file is compressed into a copy in the app's cache, which is routed; the
         // user's own picture stays as it is. No path, or a picture that cannot be read, goes
         // nowhere.
-        Bitmap file2 = Base64Util.compressImageFromFile(imagePath);//进行压缩
-        File file1 = file2 == null ? null : Base64Util.saveBitmapFile(file2, new File(getCacheDir(), new File(imagePath).getName()).getPath());
-        if(file1 == null || !file1.exists()){
+        Bitmap bitmap = Base64Util.compressImageFromFile(imagePath);//进行压缩
+        File file = bitmap == null ? null : Base64Util.saveBitmapFile(bitmap, new File(getCacheDir(), new File(imagePath).getName()).getPath());
+        if(file == null || !file.exists()){
             Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();
             return;
         }
-        dealPicture(file1.getPath());
+        dealPicture(file.getPath());
     }
     private void handleImageBeforeKitKat(Intent data) {
         Uri uri = data.getData();

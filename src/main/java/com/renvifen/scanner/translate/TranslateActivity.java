@@ -49,7 +49,7 @@ public class TranslateActivity extends TitleBarActivity implements View.OnClickL
     private EditText edString1;//原始文字
     private EditText edString2;//翻译后的文字
 
-    private String from, to;//开始语言，翻译成的语言【默认是自动/en】【PS：语种缩写，见chineseToChat()】
+    private String from, to;//开始语言，翻译成的语言【默认是自动/en】【PS：语种缩写，见chineseToLanguageCode()】
 
     private LoadingDialog loadingDialog;
     private boolean isShowAd = false;//是否显示广告
@@ -226,7 +226,7 @@ public class TranslateActivity extends TitleBarActivity implements View.OnClickL
      * @param name
      * @return
      */
-    private String chineseToChat(String name) {
+    private String chineseToLanguageCode(String name) {
         String language;
         switch (name) {
             case "文言文":
@@ -297,10 +297,10 @@ public class TranslateActivity extends TitleBarActivity implements View.OnClickL
                     String oldStr = edString1.getText().toString();
                     if (type == 0) {//改变from
                         btnFrom.setText(chinese);
-                        from = chineseToChat(chinese);//转化成语种缩写
+                        from = chineseToLanguageCode(chinese);//转化成语种缩写
                     } else {
                         btnTo.setText(chinese);
-                        to = chineseToChat(chinese);
+                        to = chineseToLanguageCode(chinese);
                     }
                     translate(oldStr, from, to);
                     break;

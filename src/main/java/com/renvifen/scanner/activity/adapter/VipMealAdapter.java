@@ -57,9 +57,9 @@ public class VipMealAdapter extends RecyclerView.Adapter<VipMealAdapter.ViewHold
         }
         holder.name.setText(map.get("meal_name") + "");
         holder.price.setText("￥" + "  " + map.get("sj_price"));
-        holder.p.setText("￥" + map.get("ck_price"));
+        holder.ckPrice.setText("￥" + map.get("ck_price"));
         //文本中间加横线
-        holder.p.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+        holder.ckPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,14 +81,14 @@ public class VipMealAdapter extends RecyclerView.Adapter<VipMealAdapter.ViewHold
         LinearLayout layout;
 
         //名称、实际价格、参考价格
-        TextView name, price, p;
+        TextView name, price, ckPrice;
 
         public ViewHolder(View itemView) {
             super(itemView);
             layout = itemView.findViewById(R.id.vip_layout);
             name = itemView.findViewById(R.id.tv_meal_name);
             price = itemView.findViewById(R.id.tv_sj_price);
-            p = itemView.findViewById(R.id.tv_ck_price);
+            ckPrice = itemView.findViewById(R.id.tv_ck_price);
 
         }
     }

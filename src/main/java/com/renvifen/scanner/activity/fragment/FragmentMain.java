@@ -50,11 +50,11 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
     private RecyclerView recyclerView;
     private List<Map<String, String>> dataList = new ArrayList<>();
     private List<Map<String, String>> dList = new ArrayList<>();
-    private List<Map<String, String>> compeleList = new ArrayList<>();
+    private List<Map<String, String>> completeList = new ArrayList<>();
     private FgMainAdapter adapter;
     private AlertDialog dialog;
     private LinearLayout layout;
-    private int record_id = -1;
+    private int recordPosition = -1;
 
 
     @Override
@@ -113,7 +113,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
             dList = new ArrayList<>();
             dList.clear();
             dataList.clear();
-            dataList.addAll(compeleList);
+            dataList.addAll(completeList);
             for (int i = 0; i < dataList.size(); i++) {
                 switch (dataList.get(i).get("type")) {
                     case "0":
@@ -141,7 +141,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
             adapter.notifyDataSetChanged();
         } else {
             dataList.clear();
-            dataList.addAll(compeleList);
+            dataList.addAll(completeList);
             adapter.notifyDataSetChanged();
         }
     }
@@ -166,7 +166,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
             bgImg.setVisibility(View.VISIBLE);
             bgTv.setVisibility(View.VISIBLE);
         }
-        httpGetReCord();
+        httpGetRecord();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
         }
     }
 
-    private void httpGetReCord() {
+    private void httpGetRecord() {
         mLoadingDialog.show();
         Map<String, String> params = new ArrayMap<>();
         params.put("appid", "9");
@@ -207,7 +207,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
         });
     }
 
-    private void httpDeleteCord(String id) {
+    private void httpDeleteRecord(String id) {
         mLoadingDialog.show();
         Map<String, String> params = new ArrayMap<>();
         params.put("appid", "9");
@@ -255,8 +255,8 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
                                 map.put("id", "" + bean.getDatas().get(i).getId());
                                 dataList.add(map);
                             }
-                            compeleList.clear();
-                            compeleList.addAll(dataList);
+                            completeList.clear();
+                            completeList.addAll(dataList);
                             adapter.notifyDataSetChanged();
                             if (dataList.size() > 0) {
                                 bgImg.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
                     }
                     break;
                 case 6:
-                    record_id = message.arg1;
+                    recordPosition = message.arg1;
                     showDeleteDialog(dataList.get(message.arg1).get("id"));
                     break;
                 case 11:
@@ -279,7 +279,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
                         ToastUtils.showToast(getActivity(), "删除失败，请重试");
                         break;
                     }
-                    compeleList.remove(dataList.remove(record_id));
+                    completeList.remove(dataList.remove(recordPosition));
                     adapter.notifyDataSetChanged();
                     if (dataList.size() > 0) {
                         bgImg.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Text
         enterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                httpDeleteCord(id);
+                httpDeleteRecord(id);
                 dialog.dismiss();
             }
         });

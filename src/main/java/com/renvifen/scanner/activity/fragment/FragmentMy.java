@@ -33,7 +33,7 @@ public class FragmentMy extends Fragment implements View.OnClickListener {
     private HttpManager httpManager;
     private AlertDialog Dlg;
     private RelativeLayout feedback_layout, customer_layout,
-            evaluate_layout, about_layout, clean_layout, logout_layout,ad_layout, open_vip_layout;
+            evaluate_layout, about_layout, clean_layout, logout_layout,invite_layout, open_vip_layout;
     private TextView nickname, vipInfo;
 
     @Override
@@ -63,8 +63,8 @@ public class FragmentMy extends Fragment implements View.OnClickListener {
         feedback_layout = view.findViewById(R.id.Rl_feedback);
         logout_layout = view.findViewById(R.id.Rl_Logout);
         open_vip_layout = view.findViewById(R.id.open_vip_layout);
-        ad_layout = view.findViewById(R.id.Rl_Invite);
-        ad_layout.setOnClickListener(this);
+        invite_layout = view.findViewById(R.id.Rl_Invite);
+        invite_layout.setOnClickListener(this);
         open_vip_layout.setOnClickListener(this);
         about_layout.setOnClickListener(this);
         clean_layout.setOnClickListener(this);

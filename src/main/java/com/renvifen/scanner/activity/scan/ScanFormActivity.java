@@ -182,13 +182,13 @@ public class ScanFormActivity extends TitleBarActivity implements View.OnClickLi
         }
     }
 
-    private void httpDownloadFile(String fileURL, int fileType, boolean isShePen) {
+    private void httpDownloadFile(String fileURL, int fileType, boolean isExport) {
         loadingDialog.show();
         HttpManager.getInstance().downloadFile(this, fileURL, fileType, new FileCallback() {
             @Override
             public void onSuccess(Response<File> response) {
                 Log.d("--idc-download", response.body().toString());
-                if (isShePen) {
+                if (isExport) {
                     shareUri = response.body().toString();
                     ToastUtils.showToast(ScanFormActivity.this, "已成功下载至手机中！");
                 } else {

@@ -182,14 +182,14 @@ public class ScanFormRecordActivity extends TitleBarActivity implements View.OnC
     }
 
 
-    private void httpDownloadFile(String url, int type, boolean isHttpQq) {
+    private void httpDownloadFile(String url, int type, boolean isExport) {
 
         HttpManager.getInstance().downloadFile(this, url, type, new FileCallback() {
             @Override
             public void onSuccess(Response<File> response) {
                 Log.d("--idc-download", response.body().toString());
 
-                if (isHttpQq) {
+                if (isExport) {
                     shareUri = response.body().toString();
                     ToastUtils.showToast(ScanFormRecordActivity.this, "已成功下载至手机中！");
                 } else {

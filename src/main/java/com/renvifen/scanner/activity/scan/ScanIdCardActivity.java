@@ -168,10 +168,10 @@ public class ScanIdCardActivity extends TitleBarActivity implements View.OnClick
                 shareDialog.showPopupMenu(ScanIdCardActivity.this, imgShare);
                 shareDialog.setCallBack(new ItemCallBack() {
                     @Override
-                    public void itemCallback(String filePath) {
+                    public void itemCallback(String share) {
                         Message msg = Message.obtain();
                         msg.what = 5;
-                        msg.obj = filePath;
+                        msg.obj = share;
                         mHandler.sendMessage(msg);
                     }
                 });
@@ -260,21 +260,21 @@ public class ScanIdCardActivity extends TitleBarActivity implements View.OnClick
             @Override
             public void onResponse(String response, int id) {
                 Log.d("--getUserInfo onSuccess", response);
-                GetUserInfoJavaBean gib = new Gson().fromJson(response, GetUserInfoJavaBean.class);
-                if (gib == null || gib.getCode() != 1) {
+                GetUserInfoJavaBean bean = new Gson().fromJson(response, GetUserInfoJavaBean.class);
+                if (bean == null || bean.getCode() != 1) {
                     return;
                 }
-                if (gib.getUser() == null) {
+                if (bean.getUser() == null) {
                     return;
                 }
                 //手机号，服务器编号
-                SharedPreferencesUtil.putString(ScanIdCardActivity.this, "userTelephone", gib.getUser().getUserTelephone());
-                SharedPreferencesUtil.putString(ScanIdCardActivity.this, "userNumber", gib.getUser().getUserNumber());
+                SharedPreferencesUtil.putString(ScanIdCardActivity.this, "userTelephone", bean.getUser().getUserTelephone());
+                SharedPreferencesUtil.putString(ScanIdCardActivity.this, "userNumber", bean.getUser().getUserNumber());
 
                 //VIP状态及使用次数
                 Message msg = Message.obtain();
-                msg.arg1 = gib.getUser().getVip();
-                msg.arg2 = gib.getUser().getVipUseNumber();
+                msg.arg1 = bean.getUser().getVip();
+                msg.arg2 = bean.getUser().getVipUseNumber();
                 msg.what = 2;
                 mHandler.sendMessage(msg);
             }
@@ -308,14 +308,14 @@ public class ScanIdCardActivity extends TitleBarActivity implements View.OnClick
                     }
                     break;
                 case 5:
-                    String filePath = String.valueOf(msg.obj);
-                    if (filePath.equals("分享到微信")) {
+                    String share = String.valueOf(msg.obj);
+                    if (share.equals("分享到微信")) {
                         if (!shareUri.equals("")) {
                             ShareUtils.shareWechatFriend(ScanIdCardActivity.this, new File(shareUri));
                         } else {
                             ToastUtils.showToast(ScanIdCardActivity.this, "生成PDF文件后，才可分享当前PDF文件");
                         }
-                    } else if (filePath.equals("分享到QQ")) {
+                    } else if (share.equals("分享到QQ")) {
                         if (!shareUri.equals("")) {
                             ShareUtils.shareQQFriend(ScanIdCardActivity.this, new File(shareUri));
                         } else {
@@ -347,8 +347,8 @@ public class ScanIdCardActivity extends TitleBarActivity implements View.OnClick
             public void onResponse(String response, int id) {
                 Log.d("-SelectAdPay onSu", response);
                 Gson gson = new Gson();
-                AdPayJavaBean apjb = gson.fromJson(response, AdPayJavaBean.class);
-                if (apjb != null && apjb.getEditiongg() == 1) {
+                AdPayJavaBean adPayJavaBean = gson.fromJson(response, AdPayJavaBean.class);
+                if (adPayJavaBean != null && adPayJavaBean.getEditiongg() == 1) {
                     mHandler.sendEmptyMessage(30);
                 } else {
                     mHandler.sendEmptyMessage(31);

@@ -44,7 +44,7 @@ import okhttp3.Call;
 public class ScanIdCardRecordActivity extends TitleBarActivity implements View.OnClickListener {
 
     private Button button;
-    String excURL = "";
+    String pdfUrl = "";
     String filePath;
     private ImageView imageView;
     private ShareDialog shareDialog;
@@ -84,8 +84,8 @@ public class ScanIdCardRecordActivity extends TitleBarActivity implements View.O
     }
 
     private void loadingImg() {
-        excURL = getIntent().getStringExtra("url");
-        httpDownloadFile(excURL, 1, false);
+        pdfUrl = getIntent().getStringExtra("url");
+        httpDownloadFile(pdfUrl, 1, false);
     }
 
     private void initView() {
@@ -125,11 +125,11 @@ public class ScanIdCardRecordActivity extends TitleBarActivity implements View.O
                     if (msg.arg1 == 0) { // 非vip
                         VipDialog.getInstance().showVipDialog(ScanIdCardRecordActivity.this, false);
                     } else {
-                        if (excURL == null || excURL.equals("")) {
+                        if (pdfUrl == null || pdfUrl.equals("")) {
                             isCreate = false;
                             ToastUtils.showToast(ScanIdCardRecordActivity.this, "生成PDF文件后，才可分享当前PDF文件");
                         } else {
-                            httpDownloadFile(excURL, 1, true);
+                            httpDownloadFile(pdfUrl, 1, true);
                         }
                     }
                     break;
@@ -171,12 +171,12 @@ public class ScanIdCardRecordActivity extends TitleBarActivity implements View.O
     /**
      * 下载文件
      */
-    private void httpDownloadFile(String url, final int isShare, final boolean isToast) {
-        HttpManager.getInstance().downloadFile(ScanIdCardRecordActivity.this, url, isShare, new FileCallback() {
+    private void httpDownloadFile(String url, final int fileType, final boolean isExport) {
+        HttpManager.getInstance().downloadFile(ScanIdCardRecordActivity.this, url, fileType, new FileCallback() {
             @Override
             public void onSuccess(Response<File> response) {
                 Log.d("--idc-download", response.body().toString());
-                if (isToast) {
+                if (isExport) {
                     isCreate = true;
                     shareUri = response.body().toString();
                     ToastUtils.showToast(ScanIdCardRecordActivity.this, "已成功下载至手机中！");

@@ -115,14 +115,14 @@ public class ScanTextActivity extends TitleBarActivity implements View.OnClickLi
                     }
                     break;
                 case 5:
-                    String type = String.valueOf(message.obj);
-                    if (type.equals("分享到微信")) {
+                    String share = String.valueOf(message.obj);
+                    if (share.equals("分享到微信")) {
                         if (!shareUri.equals("")) {
                             ShareUtils.shareWechatFriend(ScanTextActivity.this, new File(shareUri));
                         } else {
                             ToastUtils.showToast(ScanTextActivity.this,"生成Word文件后，才可分享当前Word文件");
                         }
-                    } else if (type.equals("分享到QQ")) {
+                    } else if (share.equals("分享到QQ")) {
                         if (!shareUri.equals("")) {
                             ShareUtils.shareQQFriend(ScanTextActivity.this, new File(shareUri));
                         } else {

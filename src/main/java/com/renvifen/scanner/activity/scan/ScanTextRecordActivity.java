@@ -279,14 +279,14 @@ public class ScanTextRecordActivity extends TitleBarActivity implements View.OnC
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 5:
-                    String obj = String.valueOf(msg.obj);
-                    if (obj.equals("分享到微信")) {
+                    String share = String.valueOf(msg.obj);
+                    if (share.equals("分享到微信")) {
                         if (!shareUri.equals("")) {
                             ShareUtils.shareWechatFriend(ScanTextRecordActivity.this, new File(shareUri));
                         } else {
                             ToastUtils.showToast(ScanTextRecordActivity.this, "生成Word文件后，才可分享当前Word文件");
                         }
-                    } else if (obj.equals("分享到QQ")) {
+                    } else if (share.equals("分享到QQ")) {
                         if (!shareUri.equals("")) {
                             ShareUtils.shareQQFriend(ScanTextRecordActivity.this, new File(shareUri));
                         } else {
