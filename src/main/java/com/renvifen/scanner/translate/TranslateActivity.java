@@ -291,7 +291,6 @@ public class TranslateActivity extends TitleBarActivity implements View.OnClickL
                     isShowAd = true;
                     break;
                 case 0://语种选择的联动
-                    int itemId = msg.arg1;    // 修改对应的条目
                     int type = msg.arg2;
                     String chinese = String.valueOf(msg.obj);
                     String oldStr = edString1.getText().toString();

@@ -283,7 +283,6 @@ public class ScanFormActivity extends TitleBarActivity implements View.OnClickLi
 
                             excURL = scanresult.getDatas().get(0).getExcelAddress();
                             httpDownloadFile(excURL, 2, false);
-                            String imgURL = scanresult.getDatas().get(0).getImgAddress();
 
                         } else {
                             ToastUtils.showToast(ScanFormActivity.this, "未识别到表格！");

@@ -156,8 +156,6 @@ public class ScanIdCardActivity extends TitleBarActivity implements View.OnClick
             case R.id.btn_create_pdf:
                 if (isBack && isFace) {
                     //生成
-                    File front = new File(path[0]);
-                    File behind = new File(path[1]);
                     httpScanImg();
 
                 } else {
@@ -292,7 +290,6 @@ public class ScanIdCardActivity extends TitleBarActivity implements View.OnClick
                     Gson gson = new Gson();
                     ScanIdCardJavaBean scanIdCardJavaBean = gson.fromJson(str, ScanIdCardJavaBean.class);
                     if (scanIdCardJavaBean != null && scanIdCardJavaBean.getCode() == 1 && scanIdCardJavaBean.getDatas() != null && !scanIdCardJavaBean.getDatas().isEmpty()) {
-                        String uri = scanIdCardJavaBean.getDatas().get(0).getPdfAddress();
                         pdfUrl = scanIdCardJavaBean.getDatas().get(0).getPdfAddress();
                         showPDF(pdfUrl);
                     } else {
@@ -363,7 +360,7 @@ public class ScanIdCardActivity extends TitleBarActivity implements View.OnClick
      */
     private void showPDF(final String filePath) {
         if (isShowAd) {
-            if (isVIP == true) {
+            if (isVIP) {
                 //VIP直接显示,跳转至展示界面
                 Intent mintent = new Intent(this, ScanIdCardRecordActivity.class);
                 mintent.putExtra("url", filePath);

@@ -233,7 +233,6 @@ public class ScanIdCardRecordActivity extends TitleBarActivity implements View.O
     }
 
     private void openFile(String filePath) {
-        new File(filePath).exists();
         Bundle bundle = new Bundle();
         bundle.putString("filePath", filePath);
         bundle.putString("tempPath", Environment.getExternalStorageDirectory().getPath());

@@ -300,7 +300,7 @@ public class ScanTextActivity extends TitleBarActivity implements View.OnClickLi
         RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("upload_file", file.getName(), fileBody)
-                .addFormDataPart("appid",""+ "9")
+                .addFormDataPart("appid","9")
                 .addFormDataPart("userid", SharedPreferencesUtil.getString(ScanTextActivity.this, "user_id", "-1"))//用户ID
                 .addFormDataPart("channelid","23")
                 .addFormDataPart("imgType", "" + imgtype)
@@ -363,7 +363,7 @@ public class ScanTextActivity extends TitleBarActivity implements View.OnClickLi
      */
     private void httpGetUserInfo(final int type) {
         Map<String, String> map = new ArrayMap<>();
-        map.put("appid", "" + "9");
+        map.put("appid", "9");
         map.put("id", SharedPreferencesUtil.getString(ScanTextActivity.this, "user_id", "-1"));//用户ID
         HttpManager.getInstance().HttpRequest(ScanTextActivity.this, "http://www.scanner.example/fuzhu_web/appUser/getAppUserId.action", map, new com.zhy.http.okhttp.callback.StringCallback() {
             @Override
